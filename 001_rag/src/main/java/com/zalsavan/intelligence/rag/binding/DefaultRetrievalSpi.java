@@ -534,7 +534,8 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
         final Map<String, Path> resolved = resolvedSourcePaths(context);
         try (KnowledgeScope.Lease ignored = scope == null ? null : scope.acquire()) {
             // An absent per-run path map is passed on as empty.
-            return KnowledgePreflight.requireLoaded(target, names, resolved == null ? Map.of() : resolved, scope);
+            return KnowledgePreflight.requireLoaded(target, names, resolved == null ? Map.of() : resolved, scope,
+                    Map.of());
         }
     }
 

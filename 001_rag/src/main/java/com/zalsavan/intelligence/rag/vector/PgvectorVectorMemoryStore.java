@@ -33,8 +33,8 @@ public final class PgvectorVectorMemoryStore {
     }
 
     /**
-     * Builds the store from {@code -Dtnsai.vector.pgvector.*} (including
-     * {@code -Dtnsai.vector.pgvector.url}), or empty when Postgres/pgvector is
+     * Builds the store from {@code -Dzalsavan.vector.pgvector.*} (including
+     * {@code -Dzalsavan.vector.pgvector.url}), or empty when Postgres/pgvector is
      * not configured.
      */
     public static Optional<PgvectorVectorMemoryStore> configured(EmbeddingFunction embedder) {

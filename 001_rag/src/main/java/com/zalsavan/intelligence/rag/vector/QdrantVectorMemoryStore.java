@@ -32,8 +32,8 @@ public final class QdrantVectorMemoryStore {
     }
 
     /**
-     * Builds the store from {@code -Dtnsai.vector.qdrant.*} (including
-     * {@code -Dtnsai.vector.qdrant.url}), or empty when Qdrant is not configured.
+     * Builds the store from {@code -Dzalsavan.vector.qdrant.*} (including
+     * {@code -Dzalsavan.vector.qdrant.url}), or empty when Qdrant is not configured.
      */
     public static Optional<QdrantVectorMemoryStore> configured(EmbeddingFunction embedder) {
         // Empty when Qdrant is not configured. The embedder is checked only once an index exists.

@@ -18,14 +18,14 @@ public final class VectorBackends {
      * Uppercase hex does not match.
      */
     private static final Pattern PROGRAMMATIC_SCOPE =
-            Pattern.compile("^tnsai-programmatic-v2-(e[0-9a-f]{64})-o([0-9a-f]{64})$");
+            Pattern.compile("^zalsavan-programmatic-v2-(e[0-9a-f]{64})-o([0-9a-f]{64})$");
 
     private VectorBackends() {
     }
 
     /**
      * Returns the configured backend built from {@code
-     * -Dtnsai.vector.qdrant.url} / {@code pgvector}, or empty when none is set.
+     * -Dzalsavan.vector.qdrant.url} / {@code -Dzalsavan.vector.pgvector.url}, or empty when none is set.
      *
      * @throws IllegalStateException when both backends are configured
      */

@@ -1,0 +1,7 @@
+package com.zalsavan.enums;
+
+/** How an action runs; LLM and LOCAL actions hand knowledge to a model. */
+public enum ActionType {
+    LLM,
+    LOCAL
+}

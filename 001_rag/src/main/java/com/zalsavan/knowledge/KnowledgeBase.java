@@ -1,0 +1,5 @@
+package com.zalsavan.knowledge;
+
+/** A body of documents given to an agent. */
+public interface KnowledgeBase {
+}

@@ -1,0 +1,53 @@
+package com.zalsavan.rag;
+
+import com.zalsavan.annotations.Knowledge;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * One declared knowledge source: the {@link Knowledge} annotation as a value, compared by value.
+ * String components are never null; blank means "not set". {@code options} holds the
+ * loader-specific {@code key=value} options.
+ */
+public record KnowledgeSourceConfig(String name, Knowledge.Type type, DocumentFormat format, String path,
+                                    String connection, String query, boolean enabled, List<String> include,
+                                    List<String> exclude, KnowledgeUnit unit, ChunkContext chunkContext,
+                                    String chunkContextModel, String select, Optional<Duration> refresh,
+                                    Map<String, String> options) {
+
+    public KnowledgeSourceConfig {
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(type, "type");
+        Objects.requireNonNull(format, "format");
+        Objects.requireNonNull(path, "path");
+        Objects.requireNonNull(connection, "connection");
+        Objects.requireNonNull(query, "query");
+        include = List.copyOf(include);
+        exclude = List.copyOf(exclude);
+        Objects.requireNonNull(unit, "unit");
+        Objects.requireNonNull(chunkContext, "chunkContext");
+        Objects.requireNonNull(chunkContextModel, "chunkContextModel");
+        Objects.requireNonNull(select, "select");
+        Objects.requireNonNull(refresh, "refresh");
+        options = Map.copyOf(options);
+    }
+
+    /** A source with no loader options. */
+    public KnowledgeSourceConfig(String name, Knowledge.Type type, DocumentFormat format, String path,
+                                 String connection, String query, boolean enabled, List<String> include,
+                                 List<String> exclude, KnowledgeUnit unit, ChunkContext chunkContext,
+                                 String chunkContextModel, String select, Optional<Duration> refresh) {
+        this(name, type, format, path, connection, query, enabled, include, exclude, unit, chunkContext,
+                chunkContextModel, select, refresh, Map.of());
+    }
+
+    /** A copy with {@code path} replaced. */
+    public KnowledgeSourceConfig withPath(String path) {
+        return new KnowledgeSourceConfig(name, type, format, path, connection, query, enabled, include, exclude,
+                unit, chunkContext, chunkContextModel, select, refresh, options);
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalsavan.rag;
+
+import com.zalsavan.annotations.Search;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/** One retrieved chunk with where it came from. */
+public record RetrievalEvidence(String content, Provenance provenance, Map<String, Object> metadata) {
+
+    public RetrievalEvidence {
+        Objects.requireNonNull(content, "content");
+        Objects.requireNonNull(provenance, "provenance");
+        metadata = Collections.unmodifiableMap(new LinkedHashMap<>(Objects.requireNonNull(metadata, "metadata")));
+    }
+
+    /** Source, document, location, score, 1-based rank and the strategy that found it. */
+    public record Provenance(String sourceName, String documentId, String location, double score, int rank,
+                             Search.Strategy strategy) {
+    }
+}

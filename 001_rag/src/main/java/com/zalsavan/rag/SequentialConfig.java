@@ -1,0 +1,24 @@
+package com.zalsavan.rag;
+
+import com.zalsavan.annotations.Knowledge;
+
+import java.util.Objects;
+
+/** Names the SEQUENTIAL source a unit reader walks, one unit per call. */
+public record SequentialConfig(String source) {
+
+    public SequentialConfig {
+        if (Objects.requireNonNull(source, "source").isBlank()) {
+            throw new IllegalArgumentException("A sequential source name must not be blank");
+        }
+    }
+
+    /** The config of a SEQUENTIAL entry. */
+    public static SequentialConfig from(KnowledgeEntry entry) {
+        if (entry.use() != Knowledge.Use.SEQUENTIAL) {
+            throw new IllegalArgumentException("Knowledge '" + entry.name() + "' is read " + entry.use()
+                    + ", not SEQUENTIAL");
+        }
+        return new SequentialConfig(entry.name());
+    }
+}
