@@ -17,6 +17,14 @@ public final class Document {
         this.metadata = Map.copyOf(builder.metadata);
     }
 
+    public String getContent() {
+        return content;
+    }
+
+    public Map<String, String> getMetadata() {
+        return metadata;
+    }
+
     public static Builder builder() {
         return new Builder();
     }

@@ -11,4 +11,9 @@ public final class InMemoryKnowledgeBase implements KnowledgeBase {
     public synchronized void addDocuments(List<Document> added) {
         documents.addAll(added);
     }
+
+    @Override
+    public synchronized List<Document> getDocuments() {
+        return List.copyOf(documents);
+    }
 }

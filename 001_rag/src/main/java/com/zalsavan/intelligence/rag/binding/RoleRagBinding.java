@@ -5551,7 +5551,7 @@ public final class RoleRagBinding {
                 + "@Search(strategy = {}) on {} will behave lexically. Install an "
                 + "EmbeddingFunction provider, or use strategy = KEYWORD if lexical matching "
                 + "is intended. To keep the hash embedding deliberately, set "
-                + "-Dtnsai.rag.acknowledgeHashEmbedding=true.",
+                + "-Dzalsavan.rag.acknowledgeHashEmbedding=true.",
                 requested, roleClass.getSimpleName());
     }
 

@@ -21,7 +21,7 @@ public final class FileGraphIngestor {
      * never matches.
      */
     private static final Pattern TITLE_CASE =
-            Pattern.compile("\\b([A-Z][a-z]+(?:\\s+[A-Z][a-z]+)+)\\b");
+            Pattern.compile("\\b([A-Z][a-z]+(?:[ \\t]+[A-Z][a-z]+)+)\\b");
     /**
      * Verbs match in any case; each side is lazily 2 to 80 characters, and the object ends at
      * sentence punctuation, a newline or end of input.

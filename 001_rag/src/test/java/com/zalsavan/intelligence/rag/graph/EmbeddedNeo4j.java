@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.neo4j.configuration.GraphDatabaseInternalSettings;
@@ -56,6 +58,12 @@ final class EmbeddedNeo4j implements AutoCloseable {
     /** The Bolt URI, e.g. {@code bolt://127.0.0.1:40123}. */
     String boltUri() {
         return "bolt://127.0.0.1:" + port;
+    }
+
+    /** The rows of a read query on the default database. */
+    List<Map<String, Object>> query(String cypher) {
+        return dbms.database(GraphDatabaseSettings.DEFAULT_DATABASE_NAME)
+                .executeTransactionally(cypher, Map.of(), result -> result.stream().toList());
     }
 
     @Override

@@ -1,0 +1,33 @@
+package com.zalsavan.intelligence.rag.segment;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class SmartDocumentSegmenterTest {
+
+    @Test
+    void markdownSplitsAtHeadingsAndResolvesSectionReferences() {
+        List<DocumentSegment> segments = new SmartDocumentSegmenter().segment("""
+                Intro text.
+                # 1 Overview
+                The system has parts. See Section 2 for setup.
+                # 2 Setup
+                Install it first.
+                Figure 1: Layout
+                """);
+
+        assertEquals(List.of("Preamble", "Overview", "Setup"),
+                segments.stream().map(DocumentSegment::sectionTitle).toList());
+        DocumentSegment overview = segments.get(1);
+        assertEquals("1", overview.sectionId());
+        assertEquals("The system has parts. See Section 2 for setup.", overview.body());
+        assertEquals(List.of("2 Setup"), overview.crossRefs());
+        DocumentSegment setup = segments.get(2);
+        assertEquals("Intro text. The system has parts.", setup.cumulativeSummary());
+        assertEquals(List.of("Figure 1: Layout"), setup.figures());
+        assertEquals(List.of("Figure 1"), setup.crossRefs());
+    }
+}
