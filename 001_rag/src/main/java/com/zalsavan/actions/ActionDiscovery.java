@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -31,7 +30,6 @@ public final class ActionDiscovery {
      * @throws IllegalStateException when two actions share a name (overloads)
      */
     public static Discovered discoverActions(Class<?> type) {
-        Objects.requireNonNull(type, "type");
         Set<String> signatures = new HashSet<>();
         Map<String, Method> byName = new HashMap<>();
         for (Class<?> current = type; current != null && current != Object.class; current = current.getSuperclass()) {

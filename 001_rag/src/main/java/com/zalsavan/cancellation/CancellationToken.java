@@ -2,7 +2,6 @@ package com.zalsavan.cancellation;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Cooperative cancellation signal. {@link #create()} gives a token that {@link #cancel} marks
@@ -45,7 +44,6 @@ public final class CancellationToken {
      * calls change nothing.
      */
     public void cancel(String reason) {
-        Objects.requireNonNull(reason, "reason");
         if (this == NONE) {
             return;
         }
@@ -66,7 +64,6 @@ public final class CancellationToken {
      * dropped after they run, and {@link #none()} keeps none.
      */
     public void onCancel(Runnable callback) {
-        Objects.requireNonNull(callback, "callback");
         if (this == NONE) {
             return;
         }

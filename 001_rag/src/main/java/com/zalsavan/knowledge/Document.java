@@ -2,7 +2,6 @@ package com.zalsavan.knowledge;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /** A knowledge document: id, content and string metadata. */
 public final class Document {
@@ -12,8 +11,8 @@ public final class Document {
     private final Map<String, String> metadata;
 
     private Document(Builder builder) {
-        this.id = Objects.requireNonNull(builder.id, "id");
-        this.content = Objects.requireNonNull(builder.content, "content");
+        this.id = builder.id;
+        this.content = builder.content;
         this.metadata = Map.copyOf(builder.metadata);
     }
 
@@ -50,7 +49,7 @@ public final class Document {
         }
 
         public Builder metadata(String key, String value) {
-            metadata.put(Objects.requireNonNull(key, "key"), Objects.requireNonNull(value, "value"));
+            metadata.put(key, value);
             return this;
         }
 

@@ -1,7 +1,5 @@
 package com.zalsavan.llm;
 
-import java.util.Objects;
-
 /** Capabilities given by a model id and input window; a window of 0 or less is unknown. */
 public final class ModelCapabilities implements LLMCapabilities {
 
@@ -12,7 +10,7 @@ public final class ModelCapabilities implements LLMCapabilities {
     private final int maxInputTokens;
 
     public ModelCapabilities(String modelId, int maxInputTokens) {
-        this.modelId = Objects.requireNonNull(modelId, "modelId");
+        this.modelId = modelId;
         this.maxInputTokens = maxInputTokens;
     }
 

@@ -2,7 +2,6 @@ package com.zalsavan.metadata;
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Objects;
 
 /** A discovered action: its name, the method behind it (may be null) and its parameters in order. */
 public final class ActionMetadata {
@@ -12,7 +11,7 @@ public final class ActionMetadata {
     private final List<ParamSpec> parameters;
 
     public ActionMetadata(String name, Method method, List<ParamSpec> parameters) {
-        this.name = Objects.requireNonNull(name, "name");
+        this.name = name;
         this.method = method;
         this.parameters = List.copyOf(parameters);
     }

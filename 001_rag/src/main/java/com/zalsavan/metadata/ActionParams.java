@@ -12,8 +12,7 @@ public final class ActionParams {
 
     /** The declared parameter names, in declaration order. */
     public static List<String> parameterNames(ActionMetadata action) {
-        List<ParamSpec> declared = action.getParameters();
-        return declared == null ? List.of() : declared.stream().map(ParamSpec::getName).toList();
+        return action.getParameters().stream().map(ParamSpec::getName).toList();
     }
 
     /** The named argument when it is a String; empty otherwise. */
@@ -24,11 +23,7 @@ public final class ActionParams {
     /** The value of the first declared String parameter that has one. */
     public static Optional<String> firstStringValueInDeclarationOrder(ActionMetadata action,
                                                                       Map<String, Object> params) {
-        List<ParamSpec> declared = action.getParameters();
-        if (declared == null) {
-            return Optional.empty();
-        }
-        return declared.stream()
+        return action.getParameters().stream()
                 .filter(ParamSpec::isString)
                 .map(param -> stringValue(params, param.getName()))
                 .flatMap(Optional::stream)

@@ -1,7 +1,5 @@
 package com.zalsavan.metadata;
 
-import java.util.Objects;
-
 /** One declared action parameter. */
 public final class ParamSpec {
 
@@ -9,7 +7,7 @@ public final class ParamSpec {
     private final boolean string;
 
     public ParamSpec(String name, boolean string) {
-        this.name = Objects.requireNonNull(name, "name");
+        this.name = name;
         this.string = string;
     }
 

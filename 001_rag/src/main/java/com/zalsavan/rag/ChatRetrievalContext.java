@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -23,16 +22,8 @@ public record ChatRetrievalContext(RetrievalScope scope, CancellationToken cance
     private static final String RESERVED_PREFIX = "zalsavan.chat.";
 
     public ChatRetrievalContext {
-        Objects.requireNonNull(scope, "scope");
-        Objects.requireNonNull(cancellationToken, "cancellationToken");
-        Objects.requireNonNull(deadline, "deadline");
         metadataFilters = Map.copyOf(metadataFilters);
         sourcePaths = Map.copyOf(sourcePaths);
-        Objects.requireNonNull(runId, "runId");
-        Objects.requireNonNull(agentName, "agentName");
-        Objects.requireNonNull(simulationState, "simulationState");
-        Objects.requireNonNull(currentEpisode, "currentEpisode");
-        Objects.requireNonNull(sourceRevision, "sourceRevision");
     }
 
     public static Builder builder() {
@@ -49,7 +40,7 @@ public record ChatRetrievalContext(RetrievalScope scope, CancellationToken cance
     /** Fills what is absent: an unscoped scope takes {@code scope}, a missing agent name takes {@code agentName}. */
     public ChatRetrievalContext withIdentityDefaults(RetrievalScope scope, String agentName) {
         RetrievalScope effectiveScope = this.scope.equals(RetrievalScope.unscoped())
-                ? Objects.requireNonNull(scope, "scope") : this.scope;
+                ? scope : this.scope;
         Optional<String> effectiveAgent = this.agentName.isPresent()
                 ? this.agentName : Optional.ofNullable(agentName).filter(name -> !name.isBlank());
         return new ChatRetrievalContext(effectiveScope, cancellationToken, deadline, metadataFilters, sourcePaths,

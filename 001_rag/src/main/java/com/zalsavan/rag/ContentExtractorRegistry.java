@@ -81,9 +81,6 @@ public final class ContentExtractorRegistry {
 
         @Override
         public ExtractedDocument extract(DocumentInput input, ExtractionContext context) {
-            if (!supportedFormats().contains(input.format())) {
-                throw new IllegalArgumentException("Text extractor does not claim " + input.format());
-            }
             if (input.byteLength() > context.maxInputBytes()) {
                 throw new IllegalArgumentException("input exceeds maxInputBytes");
             }

@@ -3,16 +3,12 @@ package com.zalsavan.rag;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /** Normalized text of one document (its blocks joined by blank lines) with the blocks themselves. */
 public record ExtractedDocument(String id, String content, DocumentFormat format, String mediaType, URI source,
                                 Map<String, Object> metadata, List<DocumentBlock> blocks) {
 
     public ExtractedDocument {
-        Objects.requireNonNull(id, "id");
-        Objects.requireNonNull(content, "content");
-        Objects.requireNonNull(format, "format");
         metadata = Map.copyOf(metadata);
         blocks = List.copyOf(blocks);
     }

@@ -2,7 +2,6 @@ package com.zalsavan.rag;
 
 import com.zalsavan.annotations.Knowledge;
 
-import java.util.Objects;
 import java.util.Optional;
 import java.util.OptionalInt;
 
@@ -16,10 +15,6 @@ public record KnowledgeEntry(KnowledgeSourceConfig source, Knowledge.Use use, Op
                              Optional<RetrievalConfig> search) {
 
     public KnowledgeEntry {
-        Objects.requireNonNull(source, "source");
-        Objects.requireNonNull(use, "use");
-        Objects.requireNonNull(maxTokens, "maxTokens");
-        Objects.requireNonNull(search, "search");
         if (maxTokens.isPresent() && (use != Knowledge.Use.DIRECT || maxTokens.getAsInt() <= 0)) {
             throw new IllegalArgumentException("Knowledge '" + source.name()
                     + "' sets maxTokens, which needs a positive budget and use DIRECT, not " + use);

@@ -4,7 +4,6 @@ import com.zalsavan.annotations.Knowledge;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -17,7 +16,6 @@ public record KnowledgeSelection(List<KnowledgeEntry> entries, Optional<Retrieva
 
     public KnowledgeSelection {
         entries = List.copyOf(entries);
-        Objects.requireNonNull(search, "search");
     }
 
     /** The entries read with {@code use}, in declaration order. */

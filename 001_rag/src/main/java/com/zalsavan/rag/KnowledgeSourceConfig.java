@@ -5,7 +5,6 @@ import com.zalsavan.annotations.Knowledge;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -20,19 +19,8 @@ public record KnowledgeSourceConfig(String name, Knowledge.Type type, DocumentFo
                                     Map<String, String> options) {
 
     public KnowledgeSourceConfig {
-        Objects.requireNonNull(name, "name");
-        Objects.requireNonNull(type, "type");
-        Objects.requireNonNull(format, "format");
-        Objects.requireNonNull(path, "path");
-        Objects.requireNonNull(connection, "connection");
-        Objects.requireNonNull(query, "query");
         include = List.copyOf(include);
         exclude = List.copyOf(exclude);
-        Objects.requireNonNull(unit, "unit");
-        Objects.requireNonNull(chunkContext, "chunkContext");
-        Objects.requireNonNull(chunkContextModel, "chunkContextModel");
-        Objects.requireNonNull(select, "select");
-        Objects.requireNonNull(refresh, "refresh");
         options = Map.copyOf(options);
     }
 

@@ -5,7 +5,6 @@ package com.zalsavan.rag;
  * reported as invalid content, and readiness checks report it as oversized.
  */
 public class KnowledgeUnitLimitException extends IllegalArgumentException {
-    private static final long serialVersionUID = 1L;
 
     public KnowledgeUnitLimitException(String message) {
         super(message);

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * Splits an extracted document into the units of a {@link KnowledgeUnit}. A chunk's id is the
@@ -26,8 +25,6 @@ public final class NormalizedDocumentChunker {
 
     /** Throws when the unit does not suit the format; AUTO, the format not known yet, suits every unit. */
     public static void validateUnit(KnowledgeUnit unit, DocumentFormat format) {
-        Objects.requireNonNull(unit, "unit");
-        Objects.requireNonNull(format, "format");
         if (unit == KnowledgeUnit.SECTION && format == DocumentFormat.TEXT) {
             throw new IllegalArgumentException("unit SECTION needs a format with structure; TEXT has none");
         }

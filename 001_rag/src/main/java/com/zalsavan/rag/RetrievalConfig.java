@@ -43,13 +43,14 @@ public record RetrievalConfig(List<String> sources, Search.Strategy strategy, in
                 cacheTTL, maxStaleness, onFailure, queryParam, contextWindow, includeSpec, contextFormat);
     }
 
-    /** Builds a config; unset values keep defaults that match {@code @Search}'s. */
+    /**
+     * Builds a config over all sources; unset values keep defaults that match {@code @Search}'s, and
+     * minScore 0, expandedQueries 3, no navigator model, no staleness ceiling and includeSpec are fixed.
+     */
     public static final class Builder {
 
-        private List<String> sources = List.of();
         private Search.Strategy strategy = Search.Strategy.SEMANTIC;
         private int topK = 5;
-        private double minScore;
         private boolean rerank;
         private String rerankerModel = "";
         private int topN = 5;
@@ -57,24 +58,18 @@ public record RetrievalConfig(List<String> sources, Search.Strategy strategy, in
         private double dedupeThreshold = 0.95;
         private Search.QueryExpansion queryExpansion = Search.QueryExpansion.NONE;
         private String queryExpansionModel = "";
-        private int expandedQueries = 3;
-        private String navigatorModel = "";
         private boolean cache;
         private int cacheTTL = 300;
-        private int maxStaleness = -1;
         private Search.FallbackAction onFailure = Search.FallbackAction.FAIL;
         private String queryParam = "";
         private int contextWindow = 4096;
-        private boolean includeSpec = true;
         private String contextFormat = "${content}";
 
         private Builder() {
         }
 
-        public Builder sources(List<String> value) { sources = value; return this; }
         public Builder strategy(Search.Strategy value) { strategy = value; return this; }
         public Builder topK(int value) { topK = value; return this; }
-        public Builder minScore(double value) { minScore = value; return this; }
         public Builder rerank(boolean value) { rerank = value; return this; }
         public Builder rerankerModel(String value) { rerankerModel = value; return this; }
         public Builder topN(int value) { topN = value; return this; }
@@ -82,21 +77,17 @@ public record RetrievalConfig(List<String> sources, Search.Strategy strategy, in
         public Builder dedupeThreshold(double value) { dedupeThreshold = value; return this; }
         public Builder queryExpansion(Search.QueryExpansion value) { queryExpansion = value; return this; }
         public Builder queryExpansionModel(String value) { queryExpansionModel = value; return this; }
-        public Builder expandedQueries(int value) { expandedQueries = value; return this; }
-        public Builder navigatorModel(String value) { navigatorModel = value; return this; }
         public Builder cache(boolean value) { cache = value; return this; }
         public Builder cacheTTL(int value) { cacheTTL = value; return this; }
-        public Builder maxStaleness(int value) { maxStaleness = value; return this; }
         public Builder onFailure(Search.FallbackAction value) { onFailure = value; return this; }
         public Builder queryParam(String value) { queryParam = value; return this; }
         public Builder contextWindow(int value) { contextWindow = value; return this; }
-        public Builder includeSpec(boolean value) { includeSpec = value; return this; }
         public Builder contextFormat(String value) { contextFormat = value; return this; }
 
         public RetrievalConfig build() {
-            return new RetrievalConfig(sources, strategy, topK, minScore, rerank, rerankerModel, topN, deduplicate,
-                    dedupeThreshold, queryExpansion, queryExpansionModel, expandedQueries, navigatorModel, cache,
-                    cacheTTL, maxStaleness, onFailure, queryParam, contextWindow, includeSpec, contextFormat);
+            return new RetrievalConfig(List.of(), strategy, topK, 0, rerank, rerankerModel, topN, deduplicate,
+                    dedupeThreshold, queryExpansion, queryExpansionModel, 3, "", cache, cacheTTL, -1, onFailure,
+                    queryParam, contextWindow, true, contextFormat);
         }
     }
 }

@@ -1,17 +1,11 @@
 package com.zalsavan.rag;
 
 import java.time.Clock;
-import java.time.Duration;
-import java.util.Objects;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Standalone search facade over a {@link Retriever}. It enforces each request's deadline unless
- * the retriever owns that, and refuses calls once closed.
+ * Standalone search facade over a {@link Retriever}. It checks a request's deadline before a
+ * retriever that does not check it itself, and refuses calls once closed.
  */
 public final class RetrievalEngine implements AutoCloseable {
 
@@ -31,8 +25,8 @@ public final class RetrievalEngine implements AutoCloseable {
     private final AtomicBoolean closed = new AtomicBoolean();
 
     private RetrievalEngine(Retriever retriever, Runnable closeAction) {
-        this.retriever = Objects.requireNonNull(retriever, "retriever");
-        this.closeAction = Objects.requireNonNull(closeAction, "closeAction");
+        this.retriever = retriever;
+        this.closeAction = closeAction;
     }
 
     /** An engine whose close leaves the retriever to its owner. */
@@ -46,37 +40,13 @@ public final class RetrievalEngine implements AutoCloseable {
     }
 
     public RetrievalResult retrieve(RetrievalRequest request) {
-        Objects.requireNonNull(request, "request");
         if (closed.get()) {
             throw new RetrievalException(RetrievalException.Reason.ENGINE_CLOSED, "Retrieval engine is closed");
         }
-        if (retriever.ownsDeadlineEnforcement() || request.deadline().isEmpty()) {
-            return retriever.retrieve(request);
+        if (!retriever.ownsDeadlineEnforcement()) {
+            request.throwIfAborted(Clock.systemUTC());
         }
-        Clock clock = Clock.systemUTC();
-        request.throwIfAborted(clock);
-        // The retriever runs on its own thread so the caller is released at the deadline; a late
-        // retrieval is interrupted and its result dropped.
-        FutureTask<RetrievalResult> task = new FutureTask<>(() -> retriever.retrieve(request));
-        Thread.ofVirtual().name("zalsavan-retrieval").start(task);
-        try {
-            long remaining = Duration.between(clock.instant(), request.deadline().get()).toNanos();
-            return task.get(Math.max(0, remaining), TimeUnit.NANOSECONDS);
-        } catch (TimeoutException expired) {
-            task.cancel(true);
-            throw new RetrievalException(RetrievalException.Reason.TIMEOUT,
-                    "Retrieval deadline reached: " + request.deadline().get(), expired);
-        } catch (InterruptedException interrupted) {
-            task.cancel(true);
-            Thread.currentThread().interrupt();
-            throw new RetrievalException(RetrievalException.Reason.EXECUTION, "Retrieval was interrupted",
-                    interrupted);
-        } catch (ExecutionException failed) {
-            Throwable cause = failed.getCause();
-            if (cause instanceof RuntimeException runtime) throw runtime;
-            if (cause instanceof Error error) throw error;
-            throw new RetrievalException(RetrievalException.Reason.EXECUTION, "Retrieval failed", cause);
-        }
+        return retriever.retrieve(request);
     }
 
     /** Refuses later calls; the first close runs the registered close action. */

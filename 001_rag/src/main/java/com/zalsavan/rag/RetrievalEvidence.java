@@ -6,15 +6,12 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 /** One retrieved chunk with where it came from. */
 public record RetrievalEvidence(String content, Provenance provenance, Map<String, Object> metadata) {
 
     public RetrievalEvidence {
-        Objects.requireNonNull(content, "content");
-        Objects.requireNonNull(provenance, "provenance");
-        metadata = Collections.unmodifiableMap(new LinkedHashMap<>(Objects.requireNonNull(metadata, "metadata")));
+        metadata = Collections.unmodifiableMap(new LinkedHashMap<>(metadata));
     }
 
     /** Source, document, location, score, 1-based rank and the strategy that found it. */

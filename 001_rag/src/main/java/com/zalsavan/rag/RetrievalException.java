@@ -37,7 +37,7 @@ public class RetrievalException extends RuntimeException {
 
     public RetrievalException(Reason reason, String message, Throwable cause) {
         super(message, cause);
-        this.reason = java.util.Objects.requireNonNull(reason, "reason");
+        this.reason = reason;
     }
 
     public Reason reason() {

@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 
 /** One retrieval: the query, its settings, scope, cancellation, deadline and filters. */
@@ -16,14 +15,7 @@ public record RetrievalRequest(String query, RetrievalConfig config, RetrievalSc
                                Optional<String> conversationId, Map<String, Path> sourcePaths) {
 
     public RetrievalRequest {
-        Objects.requireNonNull(query, "query");
-        Objects.requireNonNull(config, "config");
-        Objects.requireNonNull(scope, "scope");
-        Objects.requireNonNull(cancellationToken, "cancellationToken");
-        Objects.requireNonNull(deadline, "deadline");
         metadataFilters = Map.copyOf(metadataFilters);
-        Objects.requireNonNull(turnMessage, "turnMessage");
-        Objects.requireNonNull(conversationId, "conversationId");
         sourcePaths = Map.copyOf(sourcePaths);
     }
 

@@ -1,13 +1,11 @@
 package com.zalsavan.rag;
 
 import java.util.List;
-import java.util.Objects;
 
 /** Ranked evidence (list order is rank order) and diagnostics of one retrieval. */
 public record RetrievalResult(List<RetrievalEvidence> evidence, RetrievalDiagnostics diagnostics) {
 
     public RetrievalResult {
         evidence = List.copyOf(evidence);
-        Objects.requireNonNull(diagnostics, "diagnostics");
     }
 }

@@ -1,17 +1,11 @@
 package com.zalsavan.rag;
 
-import java.util.Objects;
 import java.util.Optional;
 
 /** The tenant and session partition a retrieval runs in. */
 public record RetrievalScope(Optional<String> tenantId, Optional<String> sessionId) {
 
     private static final RetrievalScope UNSCOPED = new RetrievalScope(Optional.empty(), Optional.empty());
-
-    public RetrievalScope {
-        Objects.requireNonNull(tenantId, "tenantId");
-        Objects.requireNonNull(sessionId, "sessionId");
-    }
 
     /** The scope with neither a tenant nor a session. */
     public static RetrievalScope unscoped() {

@@ -2,13 +2,11 @@ package com.zalsavan.rag;
 
 import com.zalsavan.annotations.Knowledge;
 
-import java.util.Objects;
-
 /** Names the SEQUENTIAL source a unit reader walks, one unit per call. */
 public record SequentialConfig(String source) {
 
     public SequentialConfig {
-        if (Objects.requireNonNull(source, "source").isBlank()) {
+        if (source.isBlank()) {
             throw new IllegalArgumentException("A sequential source name must not be blank");
         }
     }

@@ -2,8 +2,4 @@ package com.zalsavan.security;
 
 /** The framework denied access to a resource. Unrelated to {@link java.lang.SecurityException}. */
 public class SecurityException extends RuntimeException {
-
-    public SecurityException(String message) {
-        super(message);
-    }
 }

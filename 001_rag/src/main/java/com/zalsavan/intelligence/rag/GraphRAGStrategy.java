@@ -39,23 +39,11 @@ public final class GraphRAGStrategy implements RAGStrategy {
     private final double hopDecay;
     private final int maxNodes;
 
+    /** {@code sourceNames} is not read: the store is already scoped to them by its provider. */
     public GraphRAGStrategy(String providerName, GraphStore store, Set<String> sourceNames,
                             int maxHops, double hopDecay, int maxNodes) {
-        this.providerName = Objects.requireNonNull(providerName, "providerName").strip();
-        this.store = Objects.requireNonNull(store, "store");
-        Objects.requireNonNull(sourceNames, "sourceNames");
-        if (this.providerName.isEmpty()) {
-            throw new IllegalArgumentException("providerName must not be blank");
-        }
-        if (maxHops < 0) {
-            throw new IllegalArgumentException("maxHops must not be negative: " + maxHops);
-        }
-        if (!Double.isFinite(hopDecay) || hopDecay < 0.0D || hopDecay > 1.0D) {
-            throw new IllegalArgumentException("hopDecay must be finite and between 0.0 and 1.0: " + hopDecay);
-        }
-        if (maxNodes <= 0) {
-            throw new IllegalArgumentException("maxNodes must be positive: " + maxNodes);
-        }
+        this.providerName = providerName;
+        this.store = store;
         this.maxHops = maxHops;
         this.hopDecay = hopDecay;
         this.maxNodes = maxNodes;
@@ -68,16 +56,13 @@ public final class GraphRAGStrategy implements RAGStrategy {
 
     @Override
     public List<RetrievedDocument> retrieve(String query, RAGContext context) {
-        Objects.requireNonNull(query, "query");
-        Objects.requireNonNull(context, "context");
         checkInterrupted();
         // With filters every budgeted seed is fetched, so a filtered-out top seed cannot hide
         // lower-ranked matches.
         int seedLimit = context.metadataFilters().isEmpty()
                 ? Math.min(context.maxResults(), maxNodes) : maxNodes;
         PriorityQueue<Candidate> queue = new PriorityQueue<>(ORDER);
-        for (GraphStore.Seed seed : Objects.requireNonNull(store.findSeeds(query, seedLimit),
-                "GraphStore findSeeds returned null")) {
+        for (GraphStore.Seed seed : store.findSeeds(query, seedLimit)) {
             queue.add(new Candidate(seed.node(), seed.score(), 0, seed.node().id(), null));
         }
         // Settled in ORDER, so the map's order is the result order.

@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
@@ -34,7 +33,6 @@ public final class BM25Index {
     private long totalLength;
 
     public void add(MemoryEntry entry) {
-        Objects.requireNonNull(entry, "entry");
         Map<String, Integer> frequencies = new HashMap<>();
         List<String> terms = tokenize(entry.content());
         terms.forEach(term -> frequencies.merge(term, 1, Integer::sum));
@@ -51,10 +49,6 @@ public final class BM25Index {
 
     /** Returns at most {@code limit} matching entries, best first; ties are broken by id. */
     public List<ScoredEntry> search(String query, int limit) {
-        Objects.requireNonNull(query, "query");
-        if (limit <= 0) {
-            return List.of();
-        }
         Set<String> queryTerms = new LinkedHashSet<>(tokenize(query));
         lock.readLock().lock();
         try {
@@ -100,7 +94,6 @@ public final class BM25Index {
 
     /** Removes {@code id}; an unknown id is ignored. */
     public boolean remove(String id) {
-        Objects.requireNonNull(id, "id");
         lock.writeLock().lock();
         try {
             return removeLocked(id);

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -27,21 +26,16 @@ public final class ReciprocalRankFusion {
      */
     @SafeVarargs
     public final List<ScoredEntry> fuseNormalized(int limit, List<ScoredEntry>... rankings) {
-        Objects.requireNonNull(rankings, "rankings");
-        if (limit <= 0) {
-            return List.of();
-        }
         Map<String, MemoryEntry> entries = new LinkedHashMap<>();
         Map<String, Double> scores = new LinkedHashMap<>();
         int contributing = 0;
         for (List<ScoredEntry> ranking : rankings) {
-            Objects.requireNonNull(ranking, "ranking");
             if (!ranking.isEmpty()) {
                 contributing++;
             }
             Set<String> seen = new HashSet<>();
             for (int rank = 0; rank < ranking.size(); rank++) {
-                MemoryEntry entry = Objects.requireNonNull(ranking.get(rank), "ranked list contained null").entry();
+                MemoryEntry entry = ranking.get(rank).entry();
                 if (seen.add(entry.id())) {
                     entries.putIfAbsent(entry.id(), entry);
                     scores.merge(entry.id(), 1.0D / (RRF_OFFSET + rank + 1), Double::sum);

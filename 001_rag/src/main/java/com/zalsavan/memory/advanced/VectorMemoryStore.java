@@ -5,7 +5,6 @@ import com.zalsavan.memory.strategy.MemoryEntry;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,42 +28,32 @@ public final class VectorMemoryStore {
 
     /** A store whose vectors are kept in {@code index}. */
     public VectorMemoryStore(EmbeddingFunction embeddingFunction, VectorIndex index) {
-        this.embeddingFunction = Objects.requireNonNull(embeddingFunction, "embeddingFunction");
-        this.index = Objects.requireNonNull(index, "index");
+        this.embeddingFunction = embeddingFunction;
+        this.index = index;
     }
 
     /** Embeds the entry's content and stores it; the same id replaces. */
     public void add(MemoryEntry entry) {
-        Objects.requireNonNull(entry, "entry");
-        add(entry, embed(entry.content()));
+        add(entry, embeddingFunction.embed(entry.content()));
     }
 
     /** Stores the entry under a known vector, bypassing embedding. */
     public void add(MemoryEntry entry, float[] vector) {
-        Objects.requireNonNull(entry, "entry");
-        Objects.requireNonNull(vector, "vector");
         index.upsert(entry.id(), entry, vector.clone());
         ids.add(entry.id());
     }
 
     /** Embeds {@code query} and returns at most {@code k} entries, most similar first. */
     public List<ScoredEntry> search(String query, int k) {
-        Objects.requireNonNull(query, "query");
-        return k <= 0 || ids.isEmpty() ? List.of() : searchByVector(embed(query), k);
+        return ids.isEmpty() ? List.of() : searchByVector(embeddingFunction.embed(query), k);
     }
 
     /** Returns at most {@code k} entries, most similar to {@code queryVector} first. */
     public List<ScoredEntry> searchByVector(float[] queryVector, int k) {
-        Objects.requireNonNull(queryVector, "queryVector");
-        if (k <= 0) {
-            return List.of();
-        }
-        return List.copyOf(Objects.requireNonNull(index.searchByVector(queryVector, k),
-                "VectorIndex search returned null"));
+        return index.searchByVector(queryVector, k);
     }
 
     public boolean remove(String id) {
-        Objects.requireNonNull(id, "id");
         boolean known = ids.remove(id);
         return index.remove(id) || known;
     }
@@ -78,10 +67,6 @@ public final class VectorMemoryStore {
     public void clear() {
         index.clear();
         ids.clear();
-    }
-
-    private float[] embed(String text) {
-        return Objects.requireNonNull(embeddingFunction.embed(text), "EmbeddingFunction returned null");
     }
 
     /**

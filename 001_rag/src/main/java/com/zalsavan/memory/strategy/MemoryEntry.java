@@ -1,7 +1,5 @@
 package com.zalsavan.memory.strategy;
 
-import java.util.Objects;
-
 /**
  * A memory item: id, text and tier, with optional provenance, confidence and the id of the entry it
  * supersedes. The withers return copies; {@link #setSupersedes} changes this entry.
@@ -22,11 +20,10 @@ public final class MemoryEntry {
 
     private MemoryEntry(String id, String content, MemoryTier tier, String sessionId,
                         String agentId, double confidence, String supersedes) {
-        Objects.requireNonNull(id, "id");
         if (id.isBlank()) throw new IllegalArgumentException("id must not be blank");
         this.id = id;
-        this.content = Objects.requireNonNull(content, "content");
-        this.tier = Objects.requireNonNull(tier, "tier");
+        this.content = content;
+        this.tier = tier;
         this.sessionId = sessionId;
         this.agentId = agentId;
         this.confidence = confidence;

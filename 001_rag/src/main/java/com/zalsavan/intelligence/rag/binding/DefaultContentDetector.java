@@ -26,8 +26,7 @@ final class DefaultContentDetector implements ContentDetector {
         if (sniffed != null) {
             return new DetectionResult(sniffed, sniffed.mediaType(), 1.0d, DetectionResult.Evidence.CONTENT, false);
         }
-        DocumentFormat named = source == null || source.getFileName() == null ? null
-                : DocumentFormat.fromFileName(source.getFileName().toString()).orElse(null);
+        DocumentFormat named = DocumentFormat.fromFileName(source.getFileName().toString()).orElse(null);
         if (named != null) {
             return new DetectionResult(named, named.mediaType(), 0.8d, DetectionResult.Evidence.EXTENSION, textual);
         }

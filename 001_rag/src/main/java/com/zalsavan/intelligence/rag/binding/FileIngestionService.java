@@ -269,9 +269,6 @@ public final class FileIngestionService {
                 throw limit(source, "a file larger than " + LocalFileSourceLoader.MAX_CONTENT_BYTES + " bytes: " + file);
             }
             byte[] bytes = Files.readAllBytes(file);
-            if (bytes.length > LocalFileSourceLoader.MAX_CONTENT_BYTES) {
-                throw limit(source, "a file larger than " + LocalFileSourceLoader.MAX_CONTENT_BYTES + " bytes: " + file);
-            }
             String contentHash = HexFormat.of().formatHex(sha256().digest(bytes));
             DefaultContentDetector detector = new DefaultContentDetector();
             DetectionResult detected = detector.detect(file, Arrays.copyOf(bytes, Math.min(bytes.length, 64 * 1024)));

@@ -3,7 +3,6 @@ package com.zalsavan.intelligence.rag.vector;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
-import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -30,7 +29,6 @@ public final class HttpQdrantTransport implements QdrantTransport {
     private final String apiKey;
 
     public HttpQdrantTransport(QdrantTransport.Config config) {
-        Objects.requireNonNull(config, "config");
         String url = config.url();
         baseUrl = url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
         apiKey = config.apiKey();

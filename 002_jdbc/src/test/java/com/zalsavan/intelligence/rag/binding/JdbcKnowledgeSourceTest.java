@@ -32,14 +32,16 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.time.Clock;
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.ServiceLoader;
 import java.util.Set;
 
 import javax.sql.DataSource;
@@ -231,9 +233,28 @@ class JdbcKnowledgeSourceTest {
         }
     }
 
+    /** A clock the test moves past a refresh interval instead of sleeping. */
+    static final class MovableClock extends Clock {
+        Instant now = Instant.parse("2030-01-01T00:00:00Z");
+
+        public ZoneId getZone() {
+            return ZoneOffset.UTC;
+        }
+
+        public Clock withZone(ZoneId zone) {
+            return this;
+        }
+
+        public Instant instant() {
+            return now;
+        }
+    }
+
     @Test
-    void anActionSearchingADatabaseSourceGetsItsRowsAndTheDueRefreshReadsOnlyChangedRows() throws Exception {
-        RetrievalSpi spi = ServiceLoader.load(RetrievalSpi.class).findFirst().orElseThrow();
+    void anActionSearchingADatabaseSourceGetsItsRowsAndTheDueRefreshReadsOnlyChangedRows() throws SQLException {
+        // The RetrievalSpi provider on a clock the test moves; the binding refreshes by that clock.
+        MovableClock clock = new MovableClock();
+        RetrievalSpi spi = new DefaultRetrievalSpi(RerankerRegistry.discover(), QueryExpanderRegistry.discover(), clock);
         Map<String, ActionMetadata> actions = new HashMap<>();
         ActionDiscovery.discoverActions(Agent.class).getActions().forEach(action -> actions.put(action.getName(), action));
         JdbcDataSource database = database("agent", "");
@@ -244,7 +265,7 @@ class JdbcKnowledgeSourceTest {
 
             execute(database, "UPDATE faq SET body = ?, updated_at = ? WHERE id = 2", "parcels ship from Oslo", day(4));
             execute(database, "UPDATE faq SET body = ? WHERE id = 1", "refunds take nine days"); // stamp kept
-            Thread.sleep(1_100); // past the 1 s refresh interval
+            clock.now = clock.now.plusSeconds(2); // past the 1 s refresh interval
             spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "parcels"), context);
             assertEquals("parcels ship from Oslo", context.get("_rag_context"));
             spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "refunds"), context);
