@@ -69,7 +69,7 @@ public final class SmartDocumentSegmenter {
      * Exactly one is set per match.
      */
     private static final Pattern CROSS_REF =
-            Pattern.compile("(?i)\\b(?:Section|Sec\\.|§)\\s*(\\d+(?:\\.\\d+)*)|\\b(?:Figure|Fig\\.|Table)\\s*(\\d+)\\b");
+            Pattern.compile("(?i)(?:\\bSection|\\bSec\\.|§)\\s*(\\d+(?:\\.\\d+)*)|\\b(?:Figure|Fig\\.|Table)\\s*(\\d+)\\b");
 
     private final ContentExtractorRegistry extractors;
 

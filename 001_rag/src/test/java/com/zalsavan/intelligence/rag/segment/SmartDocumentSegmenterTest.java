@@ -30,4 +30,18 @@ class SmartDocumentSegmenterTest {
         assertEquals(List.of("Figure 1: Layout"), setup.figures());
         assertEquals(List.of("Figure 1"), setup.crossRefs());
     }
+
+    @Test
+    void sectionSignReferencesResolveLikeSectionWords() {
+        List<DocumentSegment> segments = new SmartDocumentSegmenter().segment("""
+                # 1 Introduction
+                Read the rules of § 2 and §2.1 first.
+                # 2 Rules
+                Be kind.
+                ## 2.1 Details
+                Be brief.
+                """);
+
+        assertEquals(List.of("2 Rules", "2.1 Details"), segments.get(0).crossRefs());
+    }
 }
