@@ -142,7 +142,7 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
      * <p>Outer knowledge and action-knowledge assignments are unknown at this
      * boundary, so reranker/query-expander availability for {@code @Knowledge}
      * search is settled by the outer-aware {@link #validateConfiguration(Class,
-     * List, LLMClient)} overload. This overload also requires that a source
+     * List, LLMClient)} overload. This overload also requires that a FILE source
      * carrying a {@code refresh} interval is served by a
      * {@link LocalFileSourceLoader}.</p>
      *
@@ -233,7 +233,7 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
     }
 
     /**
-     * Refuses an enabled source with a refresh interval whose loader is not a
+     * Refuses an enabled FILE source with a refresh interval whose loader is not a
      * {@link LocalFileSourceLoader}, rather than silently ignoring the refresh.
      */
     private static void requireRefreshingLoaders(final Class<?> targetClass,
@@ -252,7 +252,8 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
         available.addAll(outer);
         for (final KnowledgeEntry entry : available) {
             final KnowledgeSourceConfig source = entry.source();
-            if (source.enabled() && !source.refresh().isEmpty()) {
+            if (source.enabled() && !source.refresh().isEmpty()
+                    && source.type() == Knowledge.Type.FILE) {
                 final Optional<SourceLoader> loader = loaderResolver.apply(source.type());
                 // A source type with no registered loader is not rejected by this check.
                 if (loader.isPresent() && !(loader.get() instanceof LocalFileSourceLoader)) {

@@ -101,6 +101,10 @@ class JdbcKnowledgeSourceTest {
         }
     }
 
+    @RoleSpec(knowledge = @Knowledge(name = "docs", type = Knowledge.Type.FILE, path = "docs", refresh = "PT1M"))
+    static class Librarian {
+    }
+
     static String url(String database) {
         return "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE";
     }
@@ -259,17 +263,25 @@ class JdbcKnowledgeSourceTest {
         ActionDiscovery.discoverActions(Agent.class).getActions().forEach(action -> actions.put(action.getName(), action));
         JdbcDataSource database = database("agent", "");
         try (var bound = JdbcConnections.bind("agent", database)) {
+            spi.validateConfiguration(Agent.class); // the JDBC loader refreshes; only FILE needs the bundled one
+            RetrievalException fileLoader = assertThrows(RetrievalException.class, () -> DefaultRetrievalSpi
+                    .requireRefreshingLoaders(Librarian.class, List.of(), type -> Optional.of(LOADER)));
+            assertTrue(fileLoader.getMessage().contains("'docs' sets refresh"), fileLoader::getMessage);
             Map<String, Object> context = new HashMap<>();
             spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "parcels"), context);
             assertEquals("parcels ship from Lyon", context.get("_rag_context"));
 
             execute(database, "UPDATE faq SET body = ?, updated_at = ? WHERE id = 2", "parcels ship from Oslo", day(4));
             execute(database, "UPDATE faq SET body = ? WHERE id = 1", "refunds take nine days"); // stamp kept
+            execute(database, "INSERT INTO faq VALUES (?, ?, ?, ?, ?)", 4, "Invoices", "invoices are due in 30 days",
+                    "billing", day(5));
             clock.now = clock.now.plusSeconds(2); // past the 1 s refresh interval
             spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "parcels"), context);
             assertEquals("parcels ship from Oslo", context.get("_rag_context"));
             spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "refunds"), context);
             assertEquals("refunds take five days", context.get("_rag_context"));
+            spi.enforce(actions.get("answer"), new Agent(), Map.of("question", "invoices"), context);
+            assertEquals("invoices are due in 30 days", context.get("_rag_context"));
 
             // DIRECT gives whole FILE or URL documents only; a DATABASE source is refused.
             RetrievalException direct = assertThrows(RetrievalException.class, () -> spi.enforce(
