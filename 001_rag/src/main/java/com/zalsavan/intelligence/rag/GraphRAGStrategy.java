@@ -20,10 +20,11 @@ import java.util.concurrent.CancellationException;
  * duplicate edges are harmless. At most {@code maxNodes} nodes are settled per call, and
  * {@link GraphStore#neighbors} is called at most once per settled node.</p>
  *
- * <p>Each document has the node's content and source, the node's metadata, and
- * {@code graphNodeId}, {@code graphProvider}, {@code graphHops}, {@code graphSeedId} and, past the
- * seed, {@code graphEdgeType} of the last edge. The store is already scoped to the requested
- * source names by its provider, so nodes are not fenced again here.</p>
+ * <p>Each document has the node's content and source, the node's metadata, the source again as
+ * {@code zalsavan.source.name}, and {@code graphNodeId}, {@code graphProvider}, {@code graphHops},
+ * {@code graphSeedId} and, past the seed, {@code graphEdgeType} of the last edge. The store is
+ * already scoped to the requested source names by its provider, so nodes are not fenced again
+ * here.</p>
  */
 public final class GraphRAGStrategy implements RAGStrategy {
 
@@ -93,6 +94,7 @@ public final class GraphRAGStrategy implements RAGStrategy {
     private RetrievedDocument toDocument(Candidate candidate) {
         GraphStore.Node node = candidate.node();
         Map<String, String> metadata = new LinkedHashMap<>(node.metadata());
+        metadata.put("zalsavan.source.name", node.source());
         metadata.put("graphNodeId", node.id());
         metadata.put("graphProvider", providerName);
         metadata.put("graphHops", Integer.toString(candidate.hops()));

@@ -226,8 +226,8 @@ class SearchStrategiesTest {
                 .retrieve("billing", new RAGContext(10));
         assertEquals(List.of("billing", "ledger", "audit"), hits.stream().map(hit -> hit.metadata().get("graphNodeId")).toList());
         assertEquals(List.of(1.0, 0.85, 0.7225), hits.stream().map(hit -> Math.round(hit.score() * 1e4) / 1e4).toList());
-        assertEquals(Map.of("chunkId", "c1", "graphNodeId", "billing", "graphProvider", "memory",
-                "graphHops", "0", "graphSeedId", "billing"), hits.getFirst().metadata());
+        assertEquals(Map.of("chunkId", "c1", "zalsavan.source.name", "docs", "graphNodeId", "billing",
+                "graphProvider", "memory", "graphHops", "0", "graphSeedId", "billing"), hits.getFirst().metadata());
         assertEquals("feeds", hits.get(2).metadata().get("graphEdgeType"));
         assertEquals("docs", hits.get(2).source());
         assertEquals(2, new GraphRAGStrategy("memory", graph, Set.of(), 2, 0.85, 2)

@@ -123,6 +123,25 @@ class RetrievalEngineProviderTest {
     }
 
     @Test
+    void hybridOverTwoSourcesAttributesGraphHitsToTheirSource() throws IOException {
+        Path ops = Files.createDirectories(dir.resolve("ops"));
+        Files.writeString(ops.resolve("billing.md"),
+                "The Billing Service depends on the Payment Gateway. Invoices must be paid within 30 days.\n");
+        Files.writeString(ops.resolve("shipping.md"), "Parcels ship by courier within two days.\n");
+        Path security = Files.createDirectories(dir.resolve("security"));
+        Files.writeString(security.resolve("passwords.md"),
+                "The Auth Service uses the Token Vault. Passwords rotate every 90 days.\n");
+        try (RetrievalEngine engine = create(List.of(file("ops", ops), file("security", security)))) {
+            List<RetrievalEvidence> evidence = retrieve(engine, "billing service invoices",
+                    RetrievalConfig.builder().strategy(Search.Strategy.HYBRID).topK(3).build()).evidence();
+            assertEquals(List.of("billing.md", "ops"),
+                    List.of(fileName(evidence.getFirst()), evidence.getFirst().provenance().sourceName()));
+            assertEquals(List.of("ops"), evidence.stream().filter(hit -> hit.metadata().containsKey("graphNodeId"))
+                    .map(hit -> hit.provenance().sourceName()).distinct().toList());
+        }
+    }
+
+    @Test
     void onFailurePoliciesAnswerAFailedRetrieval() {
         // No reranker serves this model, so every retrieval with it fails as PROVIDER_UNAVAILABLE.
         RetrievalConfig.Builder failing = keyword().rerank(true).rerankerModel("absent-reranker");
