@@ -62,7 +62,10 @@ interface ChunkingSourceLoader extends SourceLoader {
         requireKnownOptions(loader, source);
         String cursor = null;
         List<LoadedChunk> next;
-        if (loader instanceof RefreshableSourceLoader refreshable) {
+        // As in snapshot, a loader that chunks itself takes the full-reload path below even when
+        // it is also refreshable.
+        if (loader instanceof RefreshableSourceLoader refreshable
+                && !(loader instanceof ChunkingSourceLoader)) {
             requireNoSelect(loader, source);
             // A full reread, or an earlier source with no cursor, starts from null and so must be
             // a complete read.
@@ -92,7 +95,8 @@ interface ChunkingSourceLoader extends SourceLoader {
             cursor = read.cursor();
             next = read.complete() ? rows : List.copyOf(merged.values());
         } else {
-            // Non-refreshable loaders are always fully reloaded, and the cursor stays null.
+            // Chunking and non-refreshable loaders are always fully reloaded, and the cursor stays
+            // null.
             next = load(loader, source);
         }
         // The id maps compare whole LoadedChunk records, so a change to content or metadata counts
