@@ -7,6 +7,8 @@ import com.zalsavan.rag.ExtractionContext;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -173,8 +175,19 @@ final class EpubExtractor {
 
     private static String resolve(String base, String href) {
         // Drops fragment and query, so "ch1.xhtml#s2" resolves as "ch1.xhtml". A leading "/" is
-        // taken relative to the archive root.
+        // taken relative to the archive root. The href is a URL reference: its percent-escapes are
+        // decoded and its "." and ".." segments resolved against the package folder, so
+        // "../Text/ch%201.xhtml" from "OEBPS/pkg/" gives "oebps/text/ch 1.xhtml". One that is no
+        // valid URI is taken as written.
         String trimmed = href.split("[#?]", 2)[0];
+        try {
+            String path = new URI(null, null, "/" + base, null).resolve(new URI(trimmed)).normalize().getPath();
+            if (path != null) {
+                return normalizeZipName(path.replaceFirst("^/", ""));
+            }
+        } catch (URISyntaxException notAUri) {
+            // Resolved as written below.
+        }
         if (trimmed.startsWith("/")) {
             return normalizeZipName(trimmed.substring(1));
         }
