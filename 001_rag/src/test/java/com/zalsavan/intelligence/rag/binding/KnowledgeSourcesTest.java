@@ -2,6 +2,7 @@ package com.zalsavan.intelligence.rag.binding;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -137,6 +138,39 @@ class KnowledgeSourcesTest {
         assertSame(first.manifest().entry(a.toString()), reconciled.manifest().entry(a.toString()));
         assertEquals(List.of("# A\nAlpha.", "# B\nBeta, revised."), LocalFileSourceLoader.loaded(reconciled)
                 .chunks().stream().map(chunk -> chunk.document().content()).toList());
+    }
+
+    /** A loader that chunks itself and can also refresh: rereads keep its own chunks and its select. */
+    @Test
+    void rereadOfAChunkingLoaderThatAlsoRefreshesKeepsItsOwnChunks() {
+        class ChunkingAndRefreshing implements ChunkingSourceLoader, RefreshableSourceLoader {
+            @Override
+            public Knowledge.Type handles() {
+                return Knowledge.Type.FILE;
+            }
+
+            @Override
+            public List<LoadedDocument> load(KnowledgeSourceConfig source) {
+                return List.of(new LoadedDocument("guide", "Alpha. Beta.", "guide"));
+            }
+
+            @Override
+            public List<LoadedChunk> loadChunks(KnowledgeSourceConfig source) {
+                return List.of(new LoadedChunk(new LoadedDocument("guide#1", "Beta.", "guide"), Map.of("part", "1")));
+            }
+
+            @Override
+            public Refreshed refresh(KnowledgeSourceConfig source, String cursor) {
+                return Refreshed.full(load(source), "next");
+            }
+        }
+        ChunkingAndRefreshing loader = new ChunkingAndRefreshing();
+        KnowledgeSourceConfig source = source(Knowledge.Type.FILE, "guide", "part/1", ChunkContext.NONE, "");
+        ChunkingSourceLoader.LoadedSource first = ChunkingSourceLoader.snapshot(loader, source);
+
+        ChunkingSourceLoader.Reread again = ChunkingSourceLoader.reread(loader, source, first, false);
+        assertFalse(again.changed());
+        assertEquals(first.chunks(), again.source().chunks());
     }
 
     @Test
@@ -283,12 +317,13 @@ class KnowledgeSourcesTest {
             Map<String, String> entries = new LinkedHashMap<>();
             entries.put("mimetype", "application/epub+zip");
             entries.put("META-INF/container.xml",
-                    "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>");
-            entries.put("OEBPS/content.opf", "<package><manifest><item id=\"a\" href=\"a.xhtml\"/>"
-                    + "<item id=\"b\" href=\"b.xhtml\"/></manifest><spine><itemref idref=\"a\"/>"
+                    "<container><rootfiles><rootfile full-path=\"OEBPS/pkg/content.opf\"/></rootfiles></container>");
+            // Spine hrefs are URL references: one climbs out of the package folder, one is percent-encoded.
+            entries.put("OEBPS/pkg/content.opf", "<package><manifest><item id=\"a\" href=\"../a.xhtml\"/>"
+                    + "<item id=\"b\" href=\"../b%20two.xhtml\"/></manifest><spine><itemref idref=\"a\"/>"
                     + "<itemref idref=\"b\"/></spine></package>");
             entries.put("OEBPS/a.xhtml", "<html><body><p>Chapter one body.</p></body></html>");
-            entries.put("OEBPS/b.xhtml", "<html><body><p>Chapter two body.</p></body></html>");
+            entries.put("OEBPS/b two.xhtml", "<html><body><p>Chapter two body.</p></body></html>");
             for (Map.Entry<String, String> entry : entries.entrySet()) {
                 zip.putNextEntry(new ZipEntry(entry.getKey()));
                 zip.write(entry.getValue().getBytes(UTF_8));
