@@ -2490,7 +2490,7 @@ public final class RoleRagBinding {
         // HashEmbeddingFunction.INSTANCE, plus registry loaders, defaultVectorBackends(key), a
         // false context flag, and the prior generation and mode that cachedOrBuild hands over.
         return cachedOrBuild(key, CACHE, INITIALIZING, clock, SourceLoaderRegistry::find,
-                (mode, prior) -> build(key, Clock.systemUTC(),
+                (mode, prior) -> build(key, clock,
                         EmbeddingFunctionRegistry.discover(HashEmbeddingFunction.INSTANCE),
                         SourceLoaderRegistry::find, defaultVectorBackends(key), false, prior, mode));
     }

@@ -15,7 +15,11 @@ import com.zalsavan.intelligence.rag.RetrievedDocument;
 import com.zalsavan.memory.advanced.EmbeddingFunction;
 import com.zalsavan.rag.KnowledgeDeclarations;
 import com.zalsavan.rag.KnowledgeSourceConfig;
+import com.zalsavan.rag.RetrievalConfig;
+import com.zalsavan.rag.RetrievalDiagnostics.CacheOutcome;
+import com.zalsavan.rag.RetrievalEngine;
 import com.zalsavan.rag.RetrievalException;
+import com.zalsavan.rag.RetrievalRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -222,6 +226,21 @@ class RoleRagBindingTest {
             assertEquals("the dog barked at the moon all night", top(refreshed, Search.Strategy.KEYWORD, "moon"));
         } finally {
             refreshed.release();
+        }
+    }
+
+    @Test
+    void aRoleEngineOnAGivenClockExpiresCachedResultsByThatClock() {
+        MovableClock clock = new MovableClock();
+        RetrievalConfig cached = RetrievalConfig.builder().strategy(Search.Strategy.KEYWORD).cache(true).cacheTTL(60)
+                .build();
+        try (RetrievalEngine engine = new DefaultRetrievalEngineProvider(RerankerRegistry.discover(),
+                QueryExpanderRegistry.discover(), clock).createForRole(Journal.class, List.of())) {
+            RetrievalRequest request = RetrievalRequest.builder("cat", cached).build();
+            assertEquals(CacheOutcome.MISS, engine.retrieve(request).diagnostics().cacheOutcome());
+            assertEquals(CacheOutcome.HIT, engine.retrieve(request).diagnostics().cacheOutcome());
+            clock.now = clock.now.plusSeconds(61);
+            assertEquals(CacheOutcome.MISS, engine.retrieve(request).diagnostics().cacheOutcome());
         }
     }
 
