@@ -2,6 +2,7 @@ package com.zalsavan.intelligence.rag.graph;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,6 +105,12 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
     /** Runtime reflection wrapper: only constructed when a Neo4j driver is present and configured. */
     static final class ReflectiveNeo4jSession implements Neo4jGraphStore.CypherSession {
 
+        /**
+         * One driver per URI, user and password, shared by every session opened on them, since a
+         * driver holds a connection pool and its threads for as long as it is open.
+         */
+        private static final Map<List<String>, Object> DRIVERS = new HashMap<>();
+
         private final Object session;
         private final Method run;
         private final Method runWithParams;
@@ -120,7 +127,7 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
          * URI lookup. The user defaults to "neo4j", and an empty password selects
          * AuthTokens.none().
          */
-        static ReflectiveNeo4jSession connect(String uri) {
+        static synchronized ReflectiveNeo4jSession connect(String uri) {
             try {
                 Class<?> graphDatabase = Class.forName("org.neo4j.driver.GraphDatabase");
                 Class<?> authTokens = Class.forName("org.neo4j.driver.AuthTokens");
@@ -134,9 +141,13 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
                         ? authTokens.getMethod("none").invoke(null)
                         : authTokens.getMethod("basic", String.class, String.class)
                         .invoke(null, user, password);
-                Object driver = graphDatabase.getMethod("driver", String.class,
-                        Class.forName("org.neo4j.driver.AuthToken"))
-                        .invoke(null, uri, auth);
+                Object driver = DRIVERS.get(List.of(uri, user, password));
+                if (driver == null) {
+                    driver = graphDatabase.getMethod("driver", String.class,
+                            Class.forName("org.neo4j.driver.AuthToken"))
+                            .invoke(null, uri, auth);
+                    DRIVERS.put(List.of(uri, user, password), driver);
+                }
                 // One driver session is opened here and reused for every query this wrapper runs.
                 Object session = driver.getClass().getMethod("session").invoke(driver);
                 Method run = sessionClass.getMethod("run", String.class);

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,6 +47,12 @@ class Neo4jGraphStoreTest {
                 .map(hit -> hit.metadata().get("graphNodeId")).toList();
     }
 
+    /** The driver's event loop threads; the embedded server's own are named neo4j.*. */
+    static Set<String> eventLoopThreads() {
+        return Thread.getAllStackTraces().keySet().stream().map(Thread::getName)
+                .filter(name -> name.contains("EventLoopGroup")).collect(Collectors.toSet());
+    }
+
     static RoleRagBinding bind(Class<?> role, Path dir, String markdown) throws Exception {
         Files.createDirectories(dir);
         Files.writeString(dir.resolve("notes.md"), markdown);
@@ -73,6 +81,12 @@ class Neo4jGraphStoreTest {
             assertEquals(List.of("payment records"), ids(ledger, "payment records"));
             assertEquals(List.of("payment gateway"), ids(billing, "payment"));
 
+            // Every HYBRID strategy opens the graph store again, on the one driver for this URI.
+            Set<String> clientThreads = eventLoopThreads();
+            for (int i = 0; i < 3; i++) {
+                billing.strategyFor(Search.Strategy.HYBRID);
+            }
+            assertEquals(clientThreads, eventLoopThreads());
             assertEquals(2, neo4j.query("MATCH (n:Entity) RETURN DISTINCT n.corpusScope").size());
             RoleRagBinding.invalidate(BillingRole.class);
             assertEquals(List.of("ledger service", "payment records"),
