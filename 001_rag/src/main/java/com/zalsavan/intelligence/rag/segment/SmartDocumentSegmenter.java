@@ -138,15 +138,17 @@ public final class SmartDocumentSegmenter {
         String normalized = text.replace("\r\n", "\n").replace('\r', '\n');
         List<RawSection> sections = new ArrayList<>();
         // Text before the first heading collects here with an empty ID.
-        RawSection current = new RawSection("", PREAMBLE_TITLE);
+        RawSection preamble = new RawSection("", PREAMBLE_TITLE);
+        RawSection current = preamble;
 
         // A limit of -1 keeps trailing empty lines. They are blank and vanish when the body is
         // stripped.
         for (String line : normalized.split("\n", -1)) {
             Heading heading = headingOf(line);
             if (heading != null) {
-                // Only a preamble holding nothing but blank lines is dropped. See isEmpty.
-                if (!current.isEmpty()) {
+                // Only a preamble holding nothing but blank lines is dropped, not a heading that
+                // reads the same. See isEmpty.
+                if (current != preamble || !current.isEmpty()) {
                     sections.add(current);
                 }
                 // The heading line itself never enters any body.
@@ -155,7 +157,7 @@ public final class SmartDocumentSegmenter {
             }
             current.append(line);
         }
-        if (!current.isEmpty()) {
+        if (current != preamble || !current.isEmpty()) {
             sections.add(current);
         }
         return sections;

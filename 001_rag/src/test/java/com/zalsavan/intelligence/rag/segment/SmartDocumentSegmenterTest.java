@@ -44,4 +44,15 @@ class SmartDocumentSegmenterTest {
 
         assertEquals(List.of("2 Rules", "2.1 Details"), segments.get(0).crossRefs());
     }
+
+    @Test
+    void aHeadingThatReadsLikeThePreambleIsKeptWithoutABody() {
+        List<DocumentSegment> segments = new SmartDocumentSegmenter().segment("""
+                # Preamble
+                # 1 Overview
+                The system has parts.
+                """);
+
+        assertEquals(List.of("Preamble", "Overview"), segments.stream().map(DocumentSegment::sectionTitle).toList());
+    }
 }
