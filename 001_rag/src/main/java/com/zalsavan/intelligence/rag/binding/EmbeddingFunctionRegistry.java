@@ -215,6 +215,14 @@ final class EmbeddingFunctionRegistry {
                 if (embedding.length > MAX_EMBEDDING_DIMENSION) {
                     throw invalid("returned " + embedding.length + " dimensions; maximum is " + MAX_EMBEDDING_DIMENSION);
                 }
+                // The copy is checked and returned, so later writes to the delegate's array cannot
+                // change a vector that has already passed validation.
+                final float[] snapshot = embedding.clone();
+                for (float value : snapshot) {
+                    if (!Float.isFinite(value)) {
+                        throw invalid("returned a non-finite embedding value");
+                    }
+                }
                 // The first accepted length becomes fixed. For example, if the first call returns
                 // 384 floats, a later call returning 768 fails with "changed embedding dimension
                 // from 384 to 768".
@@ -222,14 +230,6 @@ final class EmbeddingFunctionRegistry {
                     final int fixed = dimension.get();
                     if (embedding.length != fixed) {
                         throw invalid("changed embedding dimension from " + fixed + " to " + embedding.length);
-                    }
-                }
-                // The copy is checked and returned, so later writes to the delegate's array cannot
-                // change a vector that has already passed validation.
-                final float[] snapshot = embedding.clone();
-                for (float value : snapshot) {
-                    if (!Float.isFinite(value)) {
-                        throw invalid("returned a non-finite embedding value");
                     }
                 }
                 return snapshot;
