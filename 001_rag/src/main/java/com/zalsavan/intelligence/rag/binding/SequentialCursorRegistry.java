@@ -75,9 +75,12 @@ final class SequentialCursorRegistry {
         // computeIfAbsent runs the function only when no reader exists for the key, so
         // orderedDocuments is read once per key; later document changes are not seen until an
         // invalidate removes the key.
-        return targetCursors.computeIfAbsent(cursorKey,
+        SequentialUnitReader reader = targetCursors.computeIfAbsent(cursorKey,
                 ignored -> new SequentialUnitReader(
                         binding.orderedDocuments(source)));
+        // An invalidate may drop the per-target map while it is still empty, before the reader
+        // lands in it; the call is then made again so the reader is kept in an installed map.
+        return cursors.get(targetKey) == targetCursors ? reader : reader(target, binding, config);
     }
 
     /**
