@@ -262,9 +262,9 @@ public final class PgvectorVectorIndex implements VectorIndex {
             synchronized (ownerLeaseMonitor) {
                 requireLiveOwner();
                 ensureManagedOwnerOpenLocked();
-                renewOwnerLeaseIfDueLocked();
-                maybeScavengeOwners();
                 try {
+                    renewOwnerLeaseIfDueLocked();
+                    maybeScavengeOwners();
                     long ownerExpiresAt = lease.expiresAtEpochMilli();
                     lifecycleTransport().upsertLeased(point, ownerGeneration, ownerExpiresAt);
                     // Keeps the maximum so a later tombstone outlives every expiry already
