@@ -38,7 +38,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * rejects later vectors of a different dimension.</p>
  *
  * <p>Thread safety: {@link ConcurrentHashMap}-backed maps.
- * {@code AtomicInteger} pins the dimension on first write.</p>
+ * {@code AtomicInteger} pins the dimension on first write.
+ * Syncs run one at a time, so one source cannot evict a hash
+ * that another is linking.</p>
  */
 public final class SelectiveReembedIndex {
 
@@ -81,32 +83,39 @@ public final class SelectiveReembedIndex {
      * @param chunks   ordered list of chunk texts
      * @return per-call telemetry
      */
-    public ReindexStats syncSource(String sourceId, List<String> chunks) {
+    public synchronized ReindexStats syncSource(String sourceId, List<String> chunks) {
         // Stripped, so " a" and "a" name the same source.
         String key = requireText(sourceId, "sourceId");
         Objects.requireNonNull(chunks, "chunks");
         List<String> hashes = new ArrayList<>(chunks.size());
         int reused = 0;
         int embedded = 0;
-        for (String text : chunks) {
-            Objects.requireNonNull(text, "chunk");
-            String hash = sha256(text);
-            hashes.add(hash);
-            // Counted per chunk occurrence: ["x","x"] on an empty cache gives embedded 1, reused
-            // 1.
-            if (vectors.containsKey(hash)) {
-                reused++;
-            } else {
-                float[] v = embeddings.embed(text);
-                // A vector of the wrong dimension throws before it is cached.
-                requireDimension(v.length);
-                // Copied so later changes to the embedder's array cannot alter the cache.
-                vectors.put(hash, v.clone());
-                texts.put(hash, text);
-                embedded++;
+        try {
+            for (String text : chunks) {
+                Objects.requireNonNull(text, "chunk");
+                String hash = sha256(text);
+                hashes.add(hash);
+                // Counted per chunk occurrence: ["x","x"] on an empty cache gives embedded 1,
+                // reused 1.
+                if (vectors.containsKey(hash)) {
+                    reused++;
+                } else {
+                    float[] v = embeddings.embed(text);
+                    // A vector of the wrong dimension throws before it is cached.
+                    requireDimension(v.length);
+                    // Copied so later changes to the embedder's array cannot alter the cache.
+                    vectors.put(hash, v.clone());
+                    texts.put(hash, text);
+                    embedded++;
+                }
+                sourcesByHash.computeIfAbsent(hash, k -> ConcurrentHashMap.newKeySet())
+                        .add(key);
             }
-            sourcesByHash.computeIfAbsent(hash, k -> ConcurrentHashMap.newKeySet())
-                    .add(key);
+        } catch (RuntimeException failure) {
+            // The source keeps its earlier list: what this call linked beyond it is unlinked, and
+            // evicted where no other source references it.
+            dropUnused(key, hashes, hashesBySource.getOrDefault(key, List.of()));
+            throw failure;
         }
         // Keeps duplicates and order; the previous list decides what this source may release.
         List<String> previous = hashesBySource.put(key, List.copyOf(hashes));
@@ -195,7 +204,15 @@ public final class SelectiveReembedIndex {
                     sourcesByHash.remove(oldHash);
                     vectors.remove(oldHash);
                     texts.remove(oldHash);
-                    neighbors.remove(oldHash);
+                    // Links are symmetric, so the evicted hash's own set names every hash that
+                    // links back to it.
+                    Set<String> linked = neighbors.remove(oldHash);
+                    if (linked != null) {
+                        for (String other : linked) {
+                            Set<String> back = neighbors.get(other);
+                            if (back != null) back.remove(oldHash);
+                        }
+                    }
                     removed++;
                 }
             }
