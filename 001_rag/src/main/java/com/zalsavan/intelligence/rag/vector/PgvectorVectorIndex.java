@@ -398,7 +398,13 @@ public final class PgvectorVectorIndex implements VectorIndex {
                 return;
             }
             if (ownerOpened) {
-                renewOwnerLease();
+                try {
+                    renewOwnerLease();
+                } catch (PgvectorLifecycleClosedException closed) {
+                    // As on the calls: a generation the remote side closed stops the heartbeat.
+                    abandonLocally();
+                    throw closed;
+                }
                 scheduleNextRenewalLocked();
             }
             maybeScavengeOwners();
