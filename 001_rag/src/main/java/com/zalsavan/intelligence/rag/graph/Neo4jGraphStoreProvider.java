@@ -141,12 +141,13 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
                         ? authTokens.getMethod("none").invoke(null)
                         : authTokens.getMethod("basic", String.class, String.class)
                         .invoke(null, user, password);
-                Object driver = DRIVERS.get(List.of(uri, user, password));
+                List<String> driverKey = List.of(uri, user, password);
+                Object driver = DRIVERS.get(driverKey);
                 if (driver == null) {
                     driver = graphDatabase.getMethod("driver", String.class,
                             Class.forName("org.neo4j.driver.AuthToken"))
                             .invoke(null, uri, auth);
-                    DRIVERS.put(List.of(uri, user, password), driver);
+                    DRIVERS.put(driverKey, driver);
                 }
                 // One driver session is opened here and reused for every query this wrapper runs.
                 Object session = driver.getClass().getMethod("session").invoke(driver);
