@@ -84,7 +84,7 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
     private static final Logger logger = LoggerFactory.getLogger(JdbcSourceLoader.class);
 
     /** Engine-owned metadata keys a result column may never shadow. */
-    private static final java.util.Set<String> RESERVED = java.util.Set.of(
+    private static final Set<String> RESERVED = Set.of(
             "zalsavan.source.name", "hierarchySource", "temporalSource",
             "hierarchyParentId", "temporalTimestamp");
 
@@ -120,7 +120,7 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
     }
 
     @Override
-    public java.util.Set<String> optionKeys() {
+    public Set<String> optionKeys() {
         return JdbcSourceOptions.KEYS;
     }
 
