@@ -412,17 +412,17 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
             // Row numbers are 1-based counts of rows read so far and appear in error messages.
             final int row = rows.size() + 1;
             // The id is checked first, then the content.
-            final String id0 = result.getString(id);
-            if (id0 == null || id0.isBlank()) {
+            final String rowId = result.getString(id);
+            if (rowId == null || rowId.isBlank()) {
                 throw JdbcSourceOptions.invalid(source, "row " + row + " has "
-                        + (id0 == null ? "a NULL" : "a blank") + " id" + locate);
+                        + (rowId == null ? "a NULL" : "a blank") + " id" + locate);
             }
-            final String content0 = result.getString(content);
-            if (content0 == null) {
+            final String rowContent = result.getString(content);
+            if (rowContent == null) {
                 throw JdbcSourceOptions.invalid(source, "row " + row + " has a NULL content" + locate);
             }
             // Not Map.put: the earlier row's number is kept for the message.
-            final Integer earlier = seen.putIfAbsent(id0, row);
+            final Integer earlier = seen.putIfAbsent(rowId, row);
             if (earlier != null) {
                 throw JdbcSourceOptions.invalid(source, "row " + row + " repeats the id of row " + earlier + locate);
             }
@@ -445,7 +445,7 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
                 metadata.put(titleColumn != null && column == titleColumn ? "title" : meta.getColumnLabel(column), value);
             }
             // The map is stored as an immutable copy, which metadata() later returns as-is.
-            rows.add(new Row(id0, content0, Map.copyOf(metadata), changed));
+            rows.add(new Row(rowId, rowContent, Map.copyOf(metadata), changed));
         }
         return rows;
     }
