@@ -250,7 +250,7 @@ final class HttpSourceTransport {
             // Anything else stays wrapped in ExecutionException and becomes a generic failure.
             Throwable cause = failure.getCause();
             if (cause instanceof RetrievalException typed) throw typed;
-            if (cause instanceof com.zalsavan.cancellation.CancellationException cancelled) throw cancelled;
+            if (cause instanceof CancellationException cancelled) throw cancelled;
             if (cause instanceof java.util.concurrent.CancellationException jdkCancelled) throw jdkCancelled;
             if (cause instanceof SecurityException jdkDenied) throw jdkDenied;
             if (cause instanceof com.zalsavan.security.SecurityException denied) throw denied;
