@@ -176,7 +176,7 @@ interface ChunkingSourceLoader extends SourceLoader {
         static Original from(ExtractedDocument original, List<LoadedChunk> chunks, String origin) {
             Map<String, String> metadata = new LinkedHashMap<>();
             original.metadata().forEach((key, value) ->
-                    metadata.put(key, String.valueOf((Object) value)));
+                    metadata.put(key, String.valueOf(value)));
             if (!chunks.isEmpty()) {
                 Map<String, String> common = new LinkedHashMap<>(chunks.getFirst().metadata());
                 for (LoadedChunk chunk : chunks) {
