@@ -157,7 +157,7 @@ public final class HttpKnowledgeSourceLoader implements ChunkingSourceLoader {
                     }).toList();
             // More than 4096 chunks is rejected. The exception is caught below and reported as
             // invalid content.
-            if (chunks.size() > 4096) {
+            if (chunks.size() > LocalFileSourceLoader.MAX_SOURCE_CHUNKS) {
                 throw new IllegalArgumentException("Oversized source");
             }
             return new LoadedSource(chunks, chunks.isEmpty()
