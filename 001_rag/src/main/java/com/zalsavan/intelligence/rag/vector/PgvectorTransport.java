@@ -123,7 +123,7 @@ public interface PgvectorTransport {
             table = requireText(table, "table");
             // The limit counts UTF-8 bytes, not chars: 32 two-byte characters make 64 bytes and
             // are rejected.
-            if (table.getBytes(java.nio.charset.StandardCharsets.UTF_8).length
+            if (table.getBytes(StandardCharsets.UTF_8).length
                     > POSTGRES_IDENTIFIER_LIMIT_BYTES) {
                 throw new IllegalArgumentException(
                         "table must not exceed PostgreSQL's 63-byte identifier limit");

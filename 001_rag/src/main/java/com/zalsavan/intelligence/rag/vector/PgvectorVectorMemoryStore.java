@@ -52,9 +52,9 @@ public final class PgvectorVectorMemoryStore {
 
     public void add(MemoryEntry entry, float[] vector) { store.add(entry, vector); }
 
-    public java.util.List<ScoredEntry> search(String query, int k) { return store.search(query, k); }
+    public List<ScoredEntry> search(String query, int k) { return store.search(query, k); }
 
-    public java.util.List<ScoredEntry> searchByVector(float[] queryVector, int k) {
+    public List<ScoredEntry> searchByVector(float[] queryVector, int k) {
         return store.searchByVector(queryVector, k);
     }
 

@@ -49,9 +49,9 @@ public final class QdrantVectorMemoryStore {
 
     public void add(MemoryEntry entry, float[] vector) { store.add(entry, vector); }
 
-    public java.util.List<ScoredEntry> search(String query, int k) { return store.search(query, k); }
+    public List<ScoredEntry> search(String query, int k) { return store.search(query, k); }
 
-    public java.util.List<ScoredEntry> searchByVector(float[] queryVector, int k) {
+    public List<ScoredEntry> searchByVector(float[] queryVector, int k) {
         return store.searchByVector(queryVector, k);
     }
 
