@@ -76,7 +76,7 @@ public final class PgvectorVectorMemoryStore {
          */
         private String user = "";
         private String password = "";
-        private String table = "zalsavan_vectors";
+        private String table = PgvectorVectorIndex.DEFAULT_TABLE;
         /**
          * HNSW unless indexKind() picks another kind.
          */

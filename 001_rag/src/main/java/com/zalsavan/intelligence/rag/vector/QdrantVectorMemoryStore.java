@@ -72,7 +72,7 @@ public final class QdrantVectorMemoryStore {
          * Config as given.
          */
         private String apiKey = "";
-        private String collection = "zalsavan";
+        private String collection = QdrantVectorIndex.DEFAULT_COLLECTION;
         private EmbeddingFunction embedder;
         private QdrantTransport transport; // set through the package-private test seam
 
