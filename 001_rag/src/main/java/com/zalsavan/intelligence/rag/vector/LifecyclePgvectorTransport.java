@@ -27,7 +27,7 @@ interface LifecyclePgvectorTransport extends PgvectorTransport {
   void closeOwner(String owner, String generation, long tombstoneExpiresAtEpochMilliseconds);
 
   /** Deletes owners whose lease has expired and tombstones older than the given time. */
-  void deleteExpiredOwners(long leaseExpiredAtOrBefore, long tombstonesDeletedBefore, long now);
+  void deleteExpiredOwners(long leaseExpiredAtOrBefore, long tombstoneUntil, long now);
 
   /** Extends the lease of this owner generation. */
   void renewOwner(String owner, String generation, long expiresAtEpochMilliseconds);
