@@ -75,7 +75,7 @@ final class EpubExtractor {
             document.select("script, style").remove();
             String title = document.title();
             String body = document.body() == null ? "" : document.body().text();
-            Map<String, Object> metadata = new java.util.LinkedHashMap<>();
+            Map<String, Object> metadata = new LinkedHashMap<>();
             metadata.put("chapter", chapter);
             metadata.put("href", resolved);
             if (title != null && !title.isBlank()) {
@@ -84,7 +84,7 @@ final class EpubExtractor {
             blocks.add(body, "chapter/" + chapter, metadata);
         }
 
-        Map<String, Object> document = new java.util.LinkedHashMap<>();
+        Map<String, Object> document = new LinkedHashMap<>();
         document.put("kind", "epub");
         document.put("package", rootFile);
         document.put("chapterCount", chapter);
@@ -92,7 +92,7 @@ final class EpubExtractor {
     }
 
     private static Map<String, byte[]> readZip(byte[] bytes, long maxTotalBytes) {
-        Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        Map<String, byte[]> entries = new LinkedHashMap<>();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry entry;
             int count = 0;
@@ -138,7 +138,7 @@ final class EpubExtractor {
 
     private static List<String> spineHrefs(String packageXml) {
         Document document = Jsoup.parse(packageXml, "", Parser.xmlParser());
-        Map<String, String> hrefById = new java.util.LinkedHashMap<>();
+        Map<String, String> hrefById = new LinkedHashMap<>();
         // Items lacking id or href are ignored. For a duplicate id, the later href wins.
         for (Element item : document.select("manifest > item")) {
             String id = item.attr("id");

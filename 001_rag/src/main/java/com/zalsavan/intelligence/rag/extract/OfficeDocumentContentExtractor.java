@@ -64,7 +64,7 @@ public final class OfficeDocumentContentExtractor implements ContentExtractor {
      * Enumerates the format claim from backend presence checks; EPUB is always included.
      */
     static Set<DocumentFormat> claimFormats(
-            java.util.function.Predicate<String> classPresent) {
+            Predicate<String> classPresent) {
         Objects.requireNonNull(classPresent, "classPresent");
         EnumSet<DocumentFormat> formats = EnumSet.noneOf(DocumentFormat.class);
         if (classPresent.test(PDFBOX)) {

@@ -156,7 +156,7 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
                         String.class, Class.forName("org.neo4j.driver.Value"));
                 // The result is unused; this lookup makes a driver without Values.value(Map) fail
                 // here, at connect time, instead of on the first query.
-                values.getMethod("value", java.util.Map.class);
+                values.getMethod("value", Map.class);
                 return new ReflectiveNeo4jSession(session, run, runWithParams);
             } catch (ReflectiveOperationException error) {
                 throw new GraphCapabilityException(
@@ -174,7 +174,7 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
                     result = run.invoke(session, cypher);
                 } else {
                     Class<?> values = Class.forName("org.neo4j.driver.Values");
-                    Object value = values.getMethod("value", java.util.Map.class)
+                    Object value = values.getMethod("value", Map.class)
                             .invoke(null, parameters);
                     result = runWithParams.invoke(session, cypher, value);
                 }
@@ -202,9 +202,9 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
             }
             List<Map<String, Object>> rows = new ArrayList<>();
             for (Object record : iterateRecords(result)) {
-                java.util.Map<String, Object> raw = (java.util.Map<String, Object>)
+                Map<String, Object> raw = (Map<String, Object>)
                         record.getClass().getMethod("asMap").invoke(record);
-                rows.add(new java.util.LinkedHashMap<>(raw));
+                rows.add(new LinkedHashMap<>(raw));
             }
             return rows;
         }
