@@ -212,15 +212,15 @@ public final class Neo4jGraphStoreProvider implements GraphStoreProvider {
         @SuppressWarnings("unchecked")
         static Iterable<Object> iterateRecords(Object result) throws ReflectiveOperationException {
             if (result instanceof Iterator<?> iterator) {
-                return () -> (Iterator<Object>) (Iterator<?>) iterator;
+                return () -> (Iterator<Object>) iterator;
             }
             if (result instanceof Iterable<?> iterable) {
-                return () -> (Iterator<Object>) (Iterator<?>) iterable.iterator();
+                return () -> (Iterator<Object>) iterable.iterator();
             }
             try {
                 Object listed = result.getClass().getMethod("list").invoke(result);
                 if (listed instanceof Iterable<?> listedIterable) {
-                    return () -> (Iterator<Object>) (Iterator<?>) listedIterable.iterator();
+                    return () -> (Iterator<Object>) listedIterable.iterator();
                 }
             } catch (NoSuchMethodException ignored) {
                 // fall through to the explicit error below
