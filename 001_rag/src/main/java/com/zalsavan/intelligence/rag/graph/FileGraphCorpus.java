@@ -50,18 +50,16 @@ public final class FileGraphCorpus {
 
     public static void register(Key key, List<Document> documents) {
         Objects.requireNonNull(key, "key");
-        Registry registry = registry(key);
         // The previous corpus is retired; if that throws, the replacement stays registered and the
         // old corpus is queued for retry.
-        registry.registerReplacement(key.sourceFingerprint(), List.copyOf(Objects.requireNonNull(
+        registry(key).registerReplacement(key.sourceFingerprint(), List.copyOf(Objects.requireNonNull(
                 documents, "documents")));
     }
 
     /** Owned registration that fails if a corpus is already registered for the binding. */
     public static Registration registerOwned(Key key, List<Document> documents) {
         Objects.requireNonNull(key, "key");
-        Registry registry = registry(key);
-        Corpus corpus = registry.registerOwned(key.sourceFingerprint(), List.copyOf(Objects.requireNonNull(
+        Corpus corpus = registry(key).registerOwned(key.sourceFingerprint(), List.copyOf(Objects.requireNonNull(
                 documents, "documents")));
         return new Registration(key, corpus);
     }
@@ -69,10 +67,9 @@ public final class FileGraphCorpus {
     /** Reload registration: a stale owner can no longer close the replacement graph. */
     public static Registration registerOwnedSuperseding(Key key, List<Document> documents) {
         Objects.requireNonNull(key, "key");
-        Registry registry = registry(key);
         // The previous corpus is neither retired nor queued; its owner's close removes only its
         // own corpus, leaving this one mapped.
-        Corpus corpus = registry.registerSuperseding(key.sourceFingerprint(),
+        Corpus corpus = registry(key).registerSuperseding(key.sourceFingerprint(),
                 List.copyOf(Objects.requireNonNull(documents, "documents")));
         return new Registration(key, corpus);
     }
@@ -81,8 +78,7 @@ public final class FileGraphCorpus {
     public static void forget(Class<?> roleClass) {
         if (roleClass == null) return;
         // A role with no registry gets an empty one here, so forgetting it does nothing.
-        Registry registry = CORPORA.get(roleClass);
-        registry.retireAll();
+        CORPORA.get(roleClass).retireAll();
     }
 
     public static void forget(Key key) {
