@@ -2,6 +2,7 @@ package com.zalsavan.intelligence.rag;
 
 import com.zalsavan.intelligence.rag.hierarchy.HierarchyException;
 import com.zalsavan.intelligence.rag.hierarchy.HierarchyIndex;
+import com.zalsavan.intelligence.rag.hierarchy.HierarchyMetadata;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -219,14 +220,14 @@ public final class HierarchicalRAGStrategy implements RAGStrategy {
 
         RetrievedDocument toDocument() {
             Map<String, String> metadata = new LinkedHashMap<>(document.metadata());
-            metadata.put("hierarchyId", id);
-            metadata.put("hierarchyHitId", hitId);
-            metadata.put("hierarchyDepth", Integer.toString(depth));
-            metadata.put("hierarchyPath", path);
-            metadata.put("hierarchyFlat", Boolean.toString(flat));
-            metadata.put("hierarchyTruncated", Boolean.toString(truncated));
+            metadata.put(HierarchyMetadata.ID, id);
+            metadata.put(HierarchyMetadata.HIT_ID, hitId);
+            metadata.put(HierarchyMetadata.DEPTH, Integer.toString(depth));
+            metadata.put(HierarchyMetadata.PATH, path);
+            metadata.put(HierarchyMetadata.FLAT, Boolean.toString(flat));
+            metadata.put(HierarchyMetadata.TRUNCATED, Boolean.toString(truncated));
             if (stopReason != null) {
-                metadata.put("hierarchyStopReason", stopReason);
+                metadata.put(HierarchyMetadata.STOP_REASON, stopReason);
             }
             return new RetrievedDocument(document.content(), document.source(), score, metadata);
         }

@@ -2,6 +2,7 @@ package com.zalsavan.intelligence.rag;
 
 import com.zalsavan.cancellation.CancellationToken;
 import com.zalsavan.intelligence.rag.hierarchy.HierarchyIndex;
+import com.zalsavan.intelligence.rag.hierarchy.HierarchyMetadata;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -178,9 +179,9 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
     ) {
         var metadata = new LinkedHashMap<>(finalNode.metadata());
         // Number of descents from the root: path "r/a/b" gives depth 2.
-        metadata.put("hierarchyDepth", Integer.toString(path.size() - 1));
-        metadata.put("hierarchyPath", String.join("/", path));
-        metadata.put("hierarchyStopReason", stopReason);
+        metadata.put(HierarchyMetadata.DEPTH, Integer.toString(path.size() - 1));
+        metadata.put(HierarchyMetadata.PATH, String.join("/", path));
+        metadata.put(HierarchyMetadata.STOP_REASON, stopReason);
         // The node's own score is replaced so ordering and minScore see a uniform value.
         return new RetrievedDocument(
             finalNode.content(),

@@ -2,6 +2,7 @@ package com.zalsavan.intelligence.rag;
 
 import com.zalsavan.intelligence.rag.temporal.TemporalException;
 import com.zalsavan.intelligence.rag.temporal.TemporalIndex;
+import com.zalsavan.intelligence.rag.temporal.TemporalMetadata;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -114,8 +115,8 @@ public final class TemporalRAGStrategy implements RAGStrategy {
     if (timestamp.isEmpty()) {
       decay = 0.0d;
       factor = relevanceFloor;
-      metadata.put("temporalDated", Boolean.FALSE.toString());
-      metadata.put("temporalStatus", "UNDATED");
+      metadata.put(TemporalMetadata.DATED, Boolean.FALSE.toString());
+      metadata.put(TemporalMetadata.STATUS, TemporalMetadata.STATUS_UNDATED);
     } else {
       Instant documentTime = timestamp.get();
       Duration futureSkew = Duration.between(now, documentTime);
@@ -127,23 +128,23 @@ public final class TemporalRAGStrategy implements RAGStrategy {
         // 60-day age gives 0.25.
         decay = Math.exp(-LOG_TWO * ageSeconds / seconds(halfLife));
         factor = boundedFactor(decay);
-        metadata.put("temporalStatus", "DATED");
-        metadata.put("temporalAgeSeconds", Long.toString(age.getSeconds()));
+        metadata.put(TemporalMetadata.STATUS, TemporalMetadata.STATUS_DATED);
+        metadata.put(TemporalMetadata.AGE_SECONDS, Long.toString(age.getSeconds()));
       } else if (futureSkew.compareTo(maxFutureSkew) <= 0) {
         decay = 1.0d;
         factor = 1.0d;
-        metadata.put("temporalStatus", "FUTURE_CLAMPED");
-        metadata.put("temporalFutureSkewSeconds", Long.toString(futureSkew.getSeconds()));
-        metadata.put("temporalAgeSeconds", "0");
+        metadata.put(TemporalMetadata.STATUS, TemporalMetadata.STATUS_FUTURE_CLAMPED);
+        metadata.put(TemporalMetadata.FUTURE_SKEW_SECONDS, Long.toString(futureSkew.getSeconds()));
+        metadata.put(TemporalMetadata.AGE_SECONDS, "0");
       } else {
         throw new TemporalException("Temporal document '" + id + "' is dated " + futureSkew
             + " in the future, exceeding maxFutureSkew " + maxFutureSkew);
       }
-      metadata.put("temporalDated", Boolean.TRUE.toString());
+      metadata.put(TemporalMetadata.DATED, Boolean.TRUE.toString());
     }
-    metadata.put("temporalContentScore", Double.toString(hit.score()));
-    metadata.put("temporalDecay", Double.toString(decay));
-    metadata.put("temporalScoreFactor", Double.toString(factor));
+    metadata.put(TemporalMetadata.CONTENT_SCORE, Double.toString(hit.score()));
+    metadata.put(TemporalMetadata.DECAY, Double.toString(decay));
+    metadata.put(TemporalMetadata.SCORE_FACTOR, Double.toString(factor));
     // contentScore is kept for tie-breaking. finalScore is the child score times the factor.
     return new Candidate(id, indexed.content(), indexed.source(), hit.score(),
         hit.score() * factor, Map.copyOf(metadata));
