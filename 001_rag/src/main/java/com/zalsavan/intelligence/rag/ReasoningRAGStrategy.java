@@ -93,12 +93,12 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
         // One-element array so every descent draws on one budget. Roots run in identifier order,
         // so earlier roots spend first, and later roots may land on the root itself with
         // BUDGET_EXHAUSTED.
-        var evidenceBudget = new int[]{maxNodesVisited};
+        var visitBudget = new int[]{maxNodesVisited};
         // Exactly one landed node per root before filtering, so results never exceed the root
         // count.
         for (var root : roots()) {
             checkInterrupted();
-            landedNodes.add(descend(query, root, childrenByParent, evidenceBudget));
+            landedNodes.add(descend(query, root, childrenByParent, visitBudget));
         }
         // Filters run on landed nodes after traversal. With score fixed at 1.0, only a minScore
         // above 1.0 removes anything.
@@ -112,13 +112,13 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
 
     private RetrievedDocument descend(
         String query,
-        RetrievedDocument rootLeaf,
+        RetrievedDocument root,
         Map<String, List<RetrievedDocument>> childrenByParent,
-        int[] evidenceBudget
+        int[] visitBudget
     ) {
-        var current = rootLeaf;
+        var current = root;
         var path = new ArrayList<String>();
-        path.add(index.identifier(rootLeaf));
+        path.add(index.identifier(root));
         var stopReason = "LEAF";
         while (true) {
             checkInterrupted();
@@ -135,7 +135,7 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
                 stopReason = "LEAF";
                 break;
             }
-            if (evidenceBudget[0] <= 0) {
+            if (visitBudget[0] <= 0) {
                 stopReason = "BUDGET_EXHAUSTED";
                 break;
             }
@@ -146,7 +146,7 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
                 model,
                 asNode(current),
                 candidates.stream().map(this::asNode).toList(),
-                evidenceBudget[0],
+                visitBudget[0],
                 CancellationToken.none()
             ));
             // A null decision is treated as a stop, and the current node is kept.
@@ -165,7 +165,7 @@ public final class ReasoningRAGStrategy implements RAGStrategy {
                 break;
             }
             // Budget is spent only on a successful descent; stopping or unknown ids cost nothing.
-            evidenceBudget[0] = evidenceBudget[0] - 1;
+            visitBudget[0] = visitBudget[0] - 1;
             current = selected;
             path.add(decision.nextNodeId());
         }
