@@ -918,11 +918,11 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
             // Measured as it will ship, framing included.
             measured.put(entry.name(), TokenEstimator.estimate(block.context()));
         }
-        final KnowledgeSelection scope = new KnowledgeSelection(entries, Optional.empty());
+        final KnowledgeSelection selection = new KnowledgeSelection(entries, Optional.empty());
         try {
             // The window is read only when the selection needs it; otherwise 0 is passed. The
             // supplier keeps a model's capabilities from being queried needlessly.
-            scope.requireDirectBudget(measured, scope.needsInputWindow() ? window.getAsInt() : 0);
+            selection.requireDirectBudget(measured, selection.needsInputWindow() ? window.getAsInt() : 0);
             return blocks;
         } catch (final IllegalStateException over) {
             throw new RetrievalException(RetrievalException.Reason.CONFIGURATION, where + ": " + over.getMessage(), over);
@@ -1211,9 +1211,9 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
             if (method != null && KnowledgeDeclarations.hasKnowledge(method, actionKnowledge)) {
                 // Without outer knowledge an unresolvable binding is skipped here;
                 // with it, resolution faults are thrown.
-                final java.util.Optional<KnowledgeSelection> selection = outer == null
+                final Optional<KnowledgeSelection> selection = outer == null
                         ? KnowledgeDeclarations.forActionIfResolvable(method, available, actionKnowledge)
-                        : java.util.Optional.of(KnowledgeDeclarations.forAction(method, available, actionKnowledge));
+                        : Optional.of(KnowledgeDeclarations.forAction(method, available, actionKnowledge));
                 // Only search configurations need providers; duplicates collapse by value.
                 selection.flatMap(KnowledgeSelection::search).ifPresent(effective::add);
             }
@@ -1297,11 +1297,11 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
             // Reserved keys are put after the caller's filters are copied, so they overwrite any
             // caller filter with the same key.
             filters.put("zalsavan.chat.ownerId", ownerId);
-            effective.runId().ifPresent(value2 -> filters.put("zalsavan.chat.runId", value2));
-            effective.agentName().ifPresent(value2 -> filters.put("zalsavan.chat.agentName", value2));
-            effective.simulationState().ifPresent(value2 -> filters.put("zalsavan.chat.simulationState", value2));
-            effective.currentEpisode().ifPresent(value2 -> filters.put("zalsavan.chat.currentEpisode", value2));
-            effective.sourceRevision().ifPresent(value2 -> filters.put("zalsavan.chat.sourceRevision", value2));
+            effective.runId().ifPresent(value -> filters.put("zalsavan.chat.runId", value));
+            effective.agentName().ifPresent(value -> filters.put("zalsavan.chat.agentName", value));
+            effective.simulationState().ifPresent(value -> filters.put("zalsavan.chat.simulationState", value));
+            effective.currentEpisode().ifPresent(value -> filters.put("zalsavan.chat.currentEpisode", value));
+            effective.sourceRevision().ifPresent(value -> filters.put("zalsavan.chat.sourceRevision", value));
             // The binding revision is always "0" in this path.
             filters.put("zalsavan.chat.bindingRevision", "0");
             return new ActionRequestContext(effective, Map.copyOf(filters));
