@@ -961,11 +961,11 @@ final class RetrievalResultCache {
          * Keys hold SHA-256 hex of the UTF-8 text rather than the text itself. Every Java platform
          * must provide SHA-256.
          */
-        private static String digest(String query) {
+        private static String digest(String text) {
             try {
                 MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
                 return HexFormat.of().formatHex(
-                        sha256.digest(query.getBytes(StandardCharsets.UTF_8)));
+                        sha256.digest(text.getBytes(StandardCharsets.UTF_8)));
             } catch (NoSuchAlgorithmException impossible) {
                 throw new IllegalStateException("SHA-256 is unavailable", impossible);
             }
