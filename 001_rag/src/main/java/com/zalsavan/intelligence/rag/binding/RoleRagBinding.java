@@ -1084,14 +1084,14 @@ public final class RoleRagBinding {
         // New failures win. For example, with recorded {a: e1, b: e2}, if a now loads and b fails
         // with e3, the result is {b: e3}. If b produced no new failure it would keep e2, and a
         // drops out.
-        Map<String, RetrievalException> stillFailing = new java.util.TreeMap<>(retried.failed());
+        Map<String, RetrievalException> stillFailing = new TreeMap<>(retried.failed());
         failedSources.forEach((name, previous) -> {
             if (!retried.loaded().containsKey(name)) {
                 stillFailing.putIfAbsent(name, previous);
             }
         });
         // complete, so the build gets no leave to load any other source.
-        return PriorLoad.complete(retried.loaded(), java.util.Collections.unmodifiableMap(stillFailing));
+        return PriorLoad.complete(retried.loaded(), Collections.unmodifiableMap(stillFailing));
     }
 
     /** Moves every loaded source whose output fails the loader checks over to the failures. */
@@ -1109,7 +1109,7 @@ public final class RoleRagBinding {
             return retried;
         }
         Map<String, ChunkingSourceLoader.LoadedSource> loaded = new LinkedHashMap<>(retried.loaded());
-        Map<String, RetrievalException> stillFailing = new java.util.TreeMap<>(retried.failed());
+        Map<String, RetrievalException> stillFailing = new TreeMap<>(retried.failed());
         // Each rejected source is removed from the loads, and its failure is replaced by the
         // configuration failure, even if the retry reported one already.
         invalid.forEach((name, problem) -> {
@@ -1117,7 +1117,7 @@ public final class RoleRagBinding {
             stillFailing.put(name, invalidSourceConfiguration(problem));
         });
         return PriorLoad.complete(Map.copyOf(loaded),
-                java.util.Collections.unmodifiableMap(stillFailing));
+                Collections.unmodifiableMap(stillFailing));
     }
 
     /** Rebuilds the corpus from the kept snapshots and the freshly loaded ones. */
@@ -1161,10 +1161,10 @@ public final class RoleRagBinding {
         // Logging runs before the merge, so each new failure is compared with the one recorded
         // before this attempt. In the other order, every failure would look repeated.
         logFailedAgain(seen);
-        Map<String, RetrievalException> recorded = new java.util.TreeMap<>(failedSources);
+        Map<String, RetrievalException> recorded = new TreeMap<>(failedSources);
         // A source that fails again has its recorded failure replaced by the newer one.
         recorded.putAll(seen);
-        failedSources = java.util.Collections.unmodifiableMap(recorded);
+        failedSources = Collections.unmodifiableMap(recorded);
         markLoaded();
     }
 
@@ -1291,7 +1291,7 @@ public final class RoleRagBinding {
         // their older check. For example, a source checked at T here and loaded again at T+5 keeps
         // T, so its interval keeps counting from T.
         Map<String, Instant> checked = new HashMap<>(checkedAt(fresh.sourceSnapshots.keySet(), fresh.lastLoadAttempt));
-        Map<String, RetrievalException> failures = new java.util.TreeMap<>();
+        Map<String, RetrievalException> failures = new TreeMap<>();
         Map<String, KnowledgeSourceConfig> bound = byName(boundSources);
         for (KnowledgeSourceConfig source : fresh.boundSources) {
             String name = source.name();
@@ -1309,7 +1309,7 @@ public final class RoleRagBinding {
             }
         }
         fresh.refreshChecked = Map.copyOf(checked);
-        fresh.refreshFailures = java.util.Collections.unmodifiableMap(failures);
+        fresh.refreshFailures = Collections.unmodifiableMap(failures);
         // Passed on so the successor knows whether a declarations fault was already reported.
         fresh.declarationsFault = declarationsFault;
     }
@@ -1428,7 +1428,7 @@ public final class RoleRagBinding {
         // Unchanged sources keep their content and their recorded failures; changed ones are loaded by the rebuild.
         Map<String, ChunkingSourceLoader.LoadedSource> kept = new LinkedHashMap<>();
         Map<String, RetrievalException> keptFailures = new HashMap<>();
-        Set<String> redeclaredNames = new java.util.TreeSet<>();
+        Set<String> redeclaredNames = new TreeSet<>();
         for (KnowledgeSourceConfig source : declared) {
             String name = source.name();
             // A new name or a changed declaration is left out of kept, so redeclared lets the
@@ -1912,7 +1912,7 @@ public final class RoleRagBinding {
         var recorded = new TreeMap<String, RetrievalException>(refreshFailures);
         succeeded.forEach(recorded::remove);
         recorded.putAll(failures);
-        refreshFailures = java.util.Collections.unmodifiableMap(recorded);
+        refreshFailures = Collections.unmodifiableMap(recorded);
     }
 
     /**
@@ -1988,7 +1988,7 @@ public final class RoleRagBinding {
 
     private static Map<String, String> describeFailures(Map<String, RetrievalException> failures) {
         // A LinkedHashMap keeps the order in which the failures were given.
-        var causes = new java.util.LinkedHashMap<String, String>();
+        var causes = new LinkedHashMap<String, String>();
         failures.forEach((name, failure) -> causes.put(name, detail(failure)));
         return causes;
     }
