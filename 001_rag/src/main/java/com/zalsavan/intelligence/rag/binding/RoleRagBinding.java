@@ -2795,8 +2795,8 @@ public final class RoleRagBinding {
             // The scope lease is held while the shared state is fetched and used. No sync happens
             // on this path.
             try (var ignored = scope.acquire()) {
-                return ((ScopedState) scope.state(
-                        ScopedState.class, ScopedState::new))
+                return scope.state(
+                        ScopedState.class, ScopedState::new)
                         .sequentialGeneration(roleClass, builderSources, source);
             }
         }
@@ -2894,7 +2894,7 @@ public final class RoleRagBinding {
         try (var ignored = scope.acquire()) {
             // Cancellation is checked only once the lease is held.
             cancellation.throwIfCancelled();
-            return ((ScopedState) scope.state(ScopedState.class, ScopedState::new))
+            return scope.state(ScopedState.class, ScopedState::new)
                     .sequential(target, config, builderSources, cancellation);
         }
     }
@@ -4742,8 +4742,7 @@ public final class RoleRagBinding {
                 // Invalid loader output fails the whole build rather than one source.
                 throw invalid;
             }
-            List<ChunkingSourceLoader.LoadedChunk> docs = snapshot.chunks();
-            for (ChunkingSourceLoader.LoadedChunk loaded : docs) {
+            for (ChunkingSourceLoader.LoadedChunk loaded : snapshot.chunks()) {
                 SourceLoader.LoadedDocument doc = loaded.document();
                 // Ids are marked as taken only after validation, so they constrain the sources
                 // that follow.
@@ -5243,7 +5242,7 @@ public final class RoleRagBinding {
             List<RetrievedDocument> attributed = new ArrayList<>(retrieved.size());
             for (RetrievedDocument document : retrieved) {
                 // Without an "entryId" in the metadata, the document source is used as the key.
-                String entryId = (String) document.metadata()
+                String entryId = document.metadata()
                         .getOrDefault("entryId", document.source());
                 // When no origin is known for the key, the delegate's own source is kept.
                 String origin = documentOrigins.get(entryId);
