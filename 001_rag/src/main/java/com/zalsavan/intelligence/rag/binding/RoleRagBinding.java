@@ -157,10 +157,7 @@ public final class RoleRagBinding {
     private static final Map<BindingKey, RoleRagBinding> CACHE =
             new ConcurrentHashMap<>();
 
-    /**
-     * Passed together with CACHE into cachedOrBuild; the shown code reads neither its keys nor its
-     * values.
-     */
+    /** Passed together with CACHE into cachedOrBuild. */
     private static final Map<BindingKey, Boolean> INITIALIZING =
             new ConcurrentHashMap<>();
 
@@ -4167,8 +4164,8 @@ public final class RoleRagBinding {
      */
     private static int compareViews(List<String> left, List<String> right) {
         for (int i = 0; i < Math.min(left.size(), right.size()); i++) {
-            int names = left.get(i).compareTo(right.get(i));
-            if (names != 0) return names;
+            int comparison = left.get(i).compareTo(right.get(i));
+            if (comparison != 0) return comparison;
         }
         return Integer.compare(left.size(), right.size());
     }
