@@ -27,7 +27,9 @@ import com.zalsavan.intelligence.rag.TreeNavigator;
 import com.zalsavan.intelligence.rag.VectorRAGStrategy;
 import com.zalsavan.intelligence.rag.graph.FileGraphCorpus;
 import com.zalsavan.intelligence.rag.hierarchy.HierarchyIndex;
+import com.zalsavan.intelligence.rag.hierarchy.HierarchyMetadata;
 import com.zalsavan.intelligence.rag.temporal.TemporalIndex;
+import com.zalsavan.intelligence.rag.temporal.TemporalMetadata;
 import com.zalsavan.intelligence.rag.vector.VectorBackends;
 import com.zalsavan.memory.advanced.BM25Index;
 import com.zalsavan.memory.advanced.EmbeddingFunction;
@@ -546,9 +548,7 @@ public final class RoleRagBinding {
     /** Back-off before a failed source is loaded again. */
     static final Duration FAILED_SOURCE_BACKOFF = Duration.ofSeconds(30);
 
-    /**
-     * Package-visible constant that the shown code does not read.
-     */
+    /** Passes a sync makes before it gives up on a binding that is replaced on each one. */
     static final int SYNC_PASSES = 8;
 
     /**
@@ -1961,7 +1961,7 @@ public final class RoleRagBinding {
         }
         // With 13 unread paths, 10 are named and ", and 3 more" is appended, and the message
         // begins "13 file(s)".
-        int named = Math.min(paths.size(), 10);
+        int named = Math.min(paths.size(), UNREAD_FILES_NAMED);
         String more = paths.size() > named ? ", and " + (paths.size() - named) + " more" : "";
         String message = paths.size()
                 + " file(s) of the FILE knowledge source could not be read; one read before keeps its previous content: "
@@ -2016,7 +2016,7 @@ public final class RoleRagBinding {
         // Only the release that takes the count from 1 to 0 on a retired binding can win the swap
         // from 0 to MIN_VALUE, so cleanup runs once. A lease taken in between makes the swap fail
         // and leaves cleanup to that lease's release.
-        if (current == 1 && retired && leases.compareAndSet(0, Integer.MIN_VALUE)) {
+        if (current == 1 && retired && leases.compareAndSet(0, RELEASED)) {
             releaseRetired(this);
         }
     }
@@ -2069,13 +2069,13 @@ public final class RoleRagBinding {
     }
 
     boolean released() {
-        return leases.get() == Integer.MIN_VALUE;
+        return leases.get() == RELEASED;
     }
 
     private static void retireDeferred(RoleRagBinding binding) {
         // Cleanup runs at once only when no lease is held; otherwise the last release triggers it.
         binding.retired = true;
-        if (binding.leases.compareAndSet(0, Integer.MIN_VALUE)) {
+        if (binding.leases.compareAndSet(0, RELEASED)) {
             releaseRetired(binding);
         }
     }
@@ -2114,7 +2114,7 @@ public final class RoleRagBinding {
         // Unlike retireDeferred, cleanup is not run here; the binding is only added to the given
         // queue.
         binding.retired = true;
-        if (binding.leases.compareAndSet(0, Integer.MIN_VALUE)) {
+        if (binding.leases.compareAndSet(0, RELEASED)) {
             retired.add(new RetiredBinding(binding, !binding.indexOwner.isEmpty()));
         }
     }
@@ -2293,9 +2293,9 @@ public final class RoleRagBinding {
                 // that follow replace any original values under the same keys.
                 Map<String, String> metadata =
                         new LinkedHashMap<>(original.document().metadata());
-                metadata.put("zalsavan.source.name", name);
-                metadata.put("hierarchySource", name);
-                metadata.put("temporalSource", name);
+                metadata.put(SOURCE_METADATA_KEY, name);
+                metadata.put(HierarchyMetadata.SOURCE, name);
+                metadata.put(TemporalMetadata.SOURCE, name);
                 metadata.put("entryId", document.id());
                 metadata.put("selection", "DIRECT");
                 // Filters are checked again against the document-level metadata after the overlay.
@@ -2994,13 +2994,13 @@ public final class RoleRagBinding {
                     ? holding.reloadLoaders == null ? SourceLoaderRegistry::find
                                                     : holding.reloadLoaders
                     : loaderResolver;
-            // After eight replaced passes the sync gives up. It counts the source as failed only
+            // After SYNC_PASSES replaced passes the sync gives up. It counts the source as failed only
             // for any-interval syncs that would have had work to do.
-            if (pass > 8) {
+            if (pass > SYNC_PASSES) {
                 if (anyInterval && listedBySync(key, holding, loaders)) {
                     tally.failed(Set.of(key.source()));
                     logger.warn("Sequential knowledge '{}' on {} was not synced: its held binding was replaced on each of {} passes; it may not hold what its files and declaration make",
-                            key.source(), key.binding().roleClass().getSimpleName(), 8);
+                            key.source(), key.binding().roleClass().getSimpleName(), SYNC_PASSES);
                 }
                 return;
             }
@@ -3576,7 +3576,7 @@ public final class RoleRagBinding {
             if (binding == null) {
                 return; // uncached bindings rebuild on their next retrieval
             }
-            if (pass > 8) {
+            if (pass > SYNC_PASSES) {
                 // Giving up still reports the sources this binding holds as failed.
                 if (binding.cacheKey != null && binding.indexOwner.isEmpty()) {
                     binding.syncGivenUp(source == null ? List.of() : List.of(source), tally);
@@ -3716,7 +3716,7 @@ public final class RoleRagBinding {
         // order.
         logger.warn("Knowledge on {} was not synced: its declarations or its cached binding changed "
                 + "on each of {} passes; {} may not hold what their files and declarations make",
-                roleClass.getSimpleName(), 8, failed);
+                roleClass.getSimpleName(), SYNC_PASSES, failed);
     }
 
     /**
@@ -4029,13 +4029,14 @@ public final class RoleRagBinding {
                 // here rather than during retrieval.
                 hierarchyIndex.validate();
                 yield new HierarchicalRAGStrategy(new VectorRAGStrategy(indexes.vectorStore()),
-                        hierarchyIndex, Set.copyOf(sourceNames), 3, 0.85);
+                        hierarchyIndex, Set.copyOf(sourceNames), HierarchicalRAGStrategy.DEFAULT_MAX_DEPTH,
+                        HierarchicalRAGStrategy.DEFAULT_PARENT_SCORE_DECAY);
             }
             case TEMPORAL -> {
                 temporalIndex.validate();
                 yield new TemporalRAGStrategy(new VectorRAGStrategy(indexes.vectorStore()),
                         temporalIndex, Set.copyOf(sourceNames), Clock.systemUTC(),
-                        TemporalRAGStrategy.DEFAULT_HALF_LIFE, 0.8,
+                        TemporalRAGStrategy.DEFAULT_HALF_LIFE, TemporalRAGStrategy.DEFAULT_RELEVANCE_FLOOR,
                         TemporalRAGStrategy.DEFAULT_MAX_FUTURE_SKEW);
             }
             case REASONING -> {
@@ -4044,7 +4045,8 @@ public final class RoleRagBinding {
                 // passed on stripped.
                 TreeNavigator navigator = treeNavigators().resolve(navigatorModel);
                 yield new ReasoningRAGStrategy(hierarchyIndex, navigator,
-                        navigatorModel.strip(), Set.copyOf(sourceNames), 15, 6);
+                        navigatorModel.strip(), Set.copyOf(sourceNames),
+                        ReasoningRAGStrategy.DEFAULT_MAX_NODES_VISITED, ReasoningRAGStrategy.DEFAULT_MAX_DEPTH);
             }
             case GRAPH -> throw new IllegalStateException(
                     "GRAPH strategy must be resolved through GraphStoreProvider");
@@ -4514,9 +4516,9 @@ public final class RoleRagBinding {
             // A copy leaves the loader's map untouched; the three source tags overwrite any loader
             // values under the same keys.
             Map<String, String> metadata = new LinkedHashMap<>(loaded.metadata());
-            metadata.put("zalsavan.source.name", source.name());
-            metadata.put("hierarchySource", source.name());
-            metadata.put("temporalSource", source.name());
+            metadata.put(SOURCE_METADATA_KEY, source.name());
+            metadata.put(HierarchyMetadata.SOURCE, source.name());
+            metadata.put(TemporalMetadata.SOURCE, source.name());
             // entryId defaults to the document id only when the loader set none. Below, the origin
             // falls back to the id when null or blank, and the score is 0.0 because nothing has
             // been ranked.
@@ -4752,9 +4754,9 @@ public final class RoleRagBinding {
                 // The same source tags as in sequential documents, overriding loader values under
                 // the same keys, but no entryId default is added here.
                 Map<String, String> metadata = new LinkedHashMap<>(loaded.metadata());
-                metadata.put("zalsavan.source.name", source.name());
-                metadata.put("hierarchySource", source.name());
-                metadata.put("temporalSource", source.name());
+                metadata.put(SOURCE_METADATA_KEY, source.name());
+                metadata.put(HierarchyMetadata.SOURCE, source.name());
+                metadata.put(TemporalMetadata.SOURCE, source.name());
                 documentMetadata.put(doc.id(), metadata);
                 // Null or blank origins are not recorded, so later lookups for such ids find
                 // nothing.
@@ -4785,7 +4787,7 @@ public final class RoleRagBinding {
                     key.indexOwner(), "", vectorBackendResolver, null, Map.of(),
                     immutablePartitions(entriesBySource), Map.of(), documentOrigins,
                     documentMetadata, null, null, embeddingFunction,
-                    new RetrievalResultCache(256, clock),
+                    new RetrievalResultCache(RetrievalResultCache.DEFAULT_MAX_ENTRIES, clock),
                     allEntries.size());
             binding.sourceSnapshots = Map.copyOf(snapshots);
             binding.boundSources = List.copyOf(sources);
@@ -4879,7 +4881,7 @@ public final class RoleRagBinding {
                     vectorBackendResolver, allSources, vectorsById,
                     immutablePartitions(entriesBySource), Map.of(), documentOrigins,
                     documentMetadata, hierarchyIndex, temporalIndex, embeddingFunction,
-                    new RetrievalResultCache(256, clock),
+                    new RetrievalResultCache(RetrievalResultCache.DEFAULT_MAX_ENTRIES, clock),
                     ingested);
             binding.sourceSnapshots = Map.copyOf(snapshots);
             binding.boundSources = List.copyOf(sources);
@@ -5338,7 +5340,7 @@ public final class RoleRagBinding {
         sources.forEach(source -> updateDigest(digest, source));
         updateDigest(digest, indexOwner);
         updateDigest(digest, Objects.requireNonNull(candidate, "candidate"));
-        return "zalsavan-programmatic-v2-" + Objects.requireNonNull(
+        return PROGRAMMATIC_SCOPE_PREFIX + Objects.requireNonNull(
                 embeddingCompatibility, "embeddingCompatibility")
                 + "-o" + HexFormat.of().formatHex(digest.digest());
     }
@@ -5352,7 +5354,7 @@ public final class RoleRagBinding {
         // because the id is appended after "-l".
         MessageDigest digest = sha256();
         updateSourceIdentity(digest, sources);
-        return "zalsavan-owner-v2-" + HexFormat.of().formatHex(digest.digest()) + "-l"
+        return PROGRAMMATIC_OWNER_PREFIX + HexFormat.of().formatHex(digest.digest()) + "-l"
                 + Objects.requireNonNull(lifecycleId, "lifecycleId");
     }
 
@@ -5401,8 +5403,8 @@ public final class RoleRagBinding {
         EmbeddingFunction provider = EmbeddingFunctionRegistry.unwrap(
                 Objects.requireNonNull(embeddingFunction, "embeddingFunction"));
         MessageDigest digest = sha256();
-        // A fixed leading tag "2" is mixed into the digest ahead of the provider fields.
-        updateDigest(digest, "2");
+        // VECTOR_SCHEMA_VERSION leads the digest, ahead of the provider fields.
+        updateDigest(digest, VECTOR_SCHEMA_VERSION);
         updateDigest(digest, provider.getClass().getName());
         updateDigest(digest, Integer.toString(dimension));
         Package providerPackage = provider.getClass().getPackage();
@@ -5538,7 +5540,7 @@ public final class RoleRagBinding {
         // The framework's own retrieval owner is internal; end users are not warned about it.
         if (roleClass == ConfiguredRetrievalOwner.class) return;
         // A missing property parses as false, so the warning is on by default.
-        if (Boolean.parseBoolean(System.getProperty("zalsavan.rag.acknowledgeHashEmbedding"))) return;
+        if (Boolean.parseBoolean(System.getProperty(ACKNOWLEDGE_HASH_EMBEDDING_PROPERTY))) return;
         // compareAndSet lets exactly one thread win per role class, so concurrent first calls
         // still log only once.
         if (!HASH_EMBEDDING_WARNED.get(roleClass).compareAndSet(false, true)) return;
