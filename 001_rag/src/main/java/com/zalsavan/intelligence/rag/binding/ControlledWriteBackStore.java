@@ -345,7 +345,7 @@ final class ControlledWriteBackStore {
             candidate.supersedes().ifPresent(memory::setSupersedes);
             Map<String, String> metadata = new LinkedHashMap<>();
             metadata.put("entryId", id);
-            metadata.put("zalsavan.source.name", SOURCE_NAME);
+            metadata.put(RoleRagBinding.SOURCE_METADATA_KEY, SOURCE_NAME);
             metadata.put(METADATA_GATE, candidate.gate().name());
             metadata.put(METADATA_SOURCE_TURN, candidate.sourceTurnId());
             metadata.put(METADATA_AGENT, candidate.agentId());

@@ -8,6 +8,7 @@
  */
 package com.zalsavan.intelligence.rag.binding;
 
+import com.zalsavan.intelligence.rag.MultiQueryRAGStrategy;
 import com.zalsavan.intelligence.rag.RetrievedDocument;
 import com.zalsavan.memory.advanced.EmbeddingFunction;
 
@@ -207,7 +208,7 @@ final class DocumentDeduplicator {
             final RetrievedDocument document = documents.get(index);
             addIfPresent(sources, document.source());
             addIfPresent(entryIds, document.metadata().get("entryId"));
-            collectQueryIndexes(document.metadata().get("retrieval.queryIndexes"),
+            collectQueryIndexes(document.metadata().get(MultiQueryRAGStrategy.QUERY_PROVENANCE_METADATA),
                     queryIndexes, nonNumericQueryIndexes);
         }
 
@@ -221,7 +222,7 @@ final class DocumentDeduplicator {
             final List<String> provenance = new ArrayList<>(
                     queryIndexes.stream().map(String::valueOf).toList());
             provenance.addAll(nonNumericQueryIndexes);
-            metadata.put("retrieval.queryIndexes", String.join(",", provenance));
+            metadata.put(MultiQueryRAGStrategy.QUERY_PROVENANCE_METADATA, String.join(",", provenance));
         }
         // Content, source and score stay the representative's; only the metadata changes.
         return new RetrievedDocument(representative.content(), representative.source(),

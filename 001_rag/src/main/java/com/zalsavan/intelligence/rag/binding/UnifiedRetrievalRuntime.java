@@ -13,7 +13,9 @@ import com.zalsavan.intelligence.rag.RetrievedDocument;
 import com.zalsavan.intelligence.rag.TreeNavigatorException;
 import com.zalsavan.intelligence.rag.graph.GraphCapabilityException;
 import com.zalsavan.intelligence.rag.hierarchy.HierarchyException;
+import com.zalsavan.intelligence.rag.hierarchy.HierarchyMetadata;
 import com.zalsavan.intelligence.rag.temporal.TemporalException;
+import com.zalsavan.intelligence.rag.temporal.TemporalMetadata;
 import com.zalsavan.memory.advanced.VectorIndex;
 import com.zalsavan.rag.ChatRetrievalContext;
 import com.zalsavan.rag.KnowledgeSourceConfig;
@@ -486,7 +488,7 @@ final class UnifiedRetrievalRuntime implements RetrievalEngine.Retriever, AutoCl
             // Falls back from entryId to hierarchyId, then graphNodeId, then the document's
             // source.
             String documentId = document.metadata().getOrDefault(
-                    "entryId", document.metadata().getOrDefault("hierarchyId",
+                    "entryId", document.metadata().getOrDefault(HierarchyMetadata.ID,
                             document.metadata().getOrDefault("graphNodeId", document.source())));
             evidence.add(new RetrievalEvidence(
                     document.content(),
@@ -511,9 +513,9 @@ final class UnifiedRetrievalRuntime implements RetrievalEngine.Retriever, AutoCl
         // Resolution order is the explicit metadata names, then a source matching a configured
         // name, then any source under GRAPH, then the single requested or configured source.
         // Nothing resolved, or a blank name, is a CONFIGURATION failure.
-        String sourceName = document.metadata().get("zalsavan.source.name");
-        if (sourceName == null) sourceName = document.metadata().get("hierarchySource");
-        if (sourceName == null) sourceName = document.metadata().get("temporalSource");
+        String sourceName = document.metadata().get(RoleRagBinding.SOURCE_METADATA_KEY);
+        if (sourceName == null) sourceName = document.metadata().get(HierarchyMetadata.SOURCE);
+        if (sourceName == null) sourceName = document.metadata().get(TemporalMetadata.SOURCE);
         if (sourceName == null && sourceNames.contains(document.source())) {
             sourceName = document.source();
         }
