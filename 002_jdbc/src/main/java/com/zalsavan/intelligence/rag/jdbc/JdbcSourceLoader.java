@@ -366,8 +366,8 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
             }
         }
         // Both required lookups throw when the column is absent; column positions are 1-based.
-        final int id = required(source, byName, options.idColumn(), "idColumn");
-        final int content = required(source, byName, options.contentColumn(), "contentColumn");
+        final int id = required(source, byName, options.idColumn(), JdbcSourceOptions.ID_COLUMN);
+        final int content = required(source, byName, options.contentColumn(), JdbcSourceOptions.CONTENT_COLUMN);
         // A title column is optional unless titleColumn was set explicitly.
         final Integer titleColumn = byName.get(options.titleColumn().toLowerCase(Locale.ROOT));
         if (titleColumn == null && options.titleSet()) {
@@ -386,7 +386,7 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
         }
         // The timestamp column must exist whenever a watermark is configured.
         final Integer updatedAt = options.updatedAtColumn().isEmpty() ? null
-                : required(source, byName, options.updatedAtColumn(), "updatedAtColumn");
+                : required(source, byName, options.updatedAtColumn(), JdbcSourceOptions.UPDATED_AT_COLUMN);
 
         // A metadata column may not carry a reserved key, nor `title` unless it is the
         // title column itself.
@@ -549,13 +549,13 @@ public final class JdbcSourceLoader implements RefreshableSourceLoader {
         // Only options that were actually set are named in the warning.
         final List<String> ignored = new ArrayList<>();
         if (!options.jdbcUrl().isEmpty()) {
-            ignored.add("jdbcUrl");
+            ignored.add(JdbcSourceOptions.JDBC_URL);
         }
         if (!options.user().isEmpty()) {
-            ignored.add("user");
+            ignored.add(JdbcSourceOptions.USER);
         }
         if (!options.passwordEnv().isEmpty()) {
-            ignored.add("passwordEnv");
+            ignored.add(JdbcSourceOptions.PASSWORD_ENV);
         }
         if (!ignored.isEmpty()) {
             logger.warn("DATABASE knowledge source '{}': a data source is bound to connection '{}', "
