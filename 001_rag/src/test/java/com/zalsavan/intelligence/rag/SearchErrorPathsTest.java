@@ -26,7 +26,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** The failures and limits the search jobs rest on. */
+/** The failures and limits the search strategies rest on. */
 class SearchErrorPathsTest {
 
     @Test

@@ -27,7 +27,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** One test per search job, through the real strategies over small in-memory indexes. */
+/** One test per search strategy, through the real strategies over small in-memory indexes. */
 class SearchStrategiesTest {
 
     /** Bag of words hashed into 256 buckets: a deterministic stand-in for an embedding model. */
