@@ -1128,7 +1128,8 @@ public final class DefaultRetrievalSpi implements RetrievalSpi {
     }
 
     private static boolean failedOpen(final RetrievalDiagnostics diagnostics) {
-        return diagnostics.warnings().stream().anyMatch(warning -> warning.endsWith(UnifiedRetrievalRuntime.CONTINUE_WARNING_SUFFIX));
+        return diagnostics.warnings().stream()
+                .anyMatch(warning -> warning.endsWith(UnifiedRetrievalRuntime.CONTINUE_WARNING_SUFFIX));
     }
 
     private String pickQuery(final ActionMetadata action, final Map<String, Object> params, final String queryParam) {
